@@ -46,16 +46,16 @@ import zuper.series.turcas.viewmodel.MainViewModel
 import zuper.series.turcas.viewmodel.ViewModelFactory
 import zuper.series.turcas.webview.WebViewManager
 
-class MainActivity : AppCompatActivity() {
+class MainActivity : BaseActivity() {
     private lateinit var drawerLayout: DrawerLayout
     internal lateinit var viewModel: MainViewModel
     private lateinit var webView: WebView
 
     // Inicializar propiedades que se usarán en el ciclo de vida
-    private lateinit var networkManager: NetworkManager
+    internal lateinit var networkManager: NetworkManager
     private lateinit var dbHelper: DatabaseHelper
 
-    private lateinit var fcmTokenManager: FCMTokenManager
+    internal lateinit var fcmTokenManager: FCMTokenManager
     internal lateinit var ratingDialogManager: RatingDialogManager
 
     // Usar propiedades lateinit para componentes críticos
@@ -78,11 +78,11 @@ class MainActivity : AppCompatActivity() {
     internal val menuManager by lazy {
         MenuManager(
             activity = this,
-            scope = lifecycleScope,
+            coroutineScope = lifecycleScope,
             menuService = menuService,
             drawerLayout = drawerLayout,
-            onMenuItemClick = ::handleMenuAction,
-            onMenuFunctionClick = { sidebarItem: SidebarItem -> handleMenuFunction(sidebarItem.actionValue) }
+            onMenuItemClicked = ::handleMenuAction,
+            onSidebarItemClicked = SidebarItemHandler(this)
         )
     }
     /**
@@ -91,10 +91,10 @@ class MainActivity : AppCompatActivity() {
      */
     private val notificationManager by lazy {
         val manager = NotificationManager(
-            context = this,
-            scope = lifecycleScope,
+            activity = this,
+            coroutineScope = lifecycleScope,
             webView = webView,
-            showLoading = { show -> if (show) loadingDialog.show() else loadingDialog.dismiss() }
+            onUnreadStatusChanged = UnreadNotificationsListener(this)
         )
         // A lazy block runs once, on first access. webViewManager is attached only if it is
         // assigned by then. An assignment made afterwards never reaches this instance.
@@ -103,7 +103,7 @@ class MainActivity : AppCompatActivity() {
         }
         manager
     }
-    private val permissionManager by lazy { PermissionManager(this) }
+    internal val permissionManager by lazy { PermissionManager(this) }
     /**
      * The dialog is not cancelable, so only code can dismiss it; every path that shows it relies
      * on a later dismiss().
@@ -114,7 +114,7 @@ class MainActivity : AppCompatActivity() {
             .setCancelable(false)
             .create()
     }
-    private val handler by lazy { Handler(Looper.getMainLooper()) }
+    internal val handler by lazy { Handler(Looper.getMainLooper()) }
     internal lateinit var webViewManager: WebViewManager
 
     // Variable para controlar si estamos cargando desde una referencia
@@ -283,7 +283,7 @@ class MainActivity : AppCompatActivity() {
         viewModel = ViewModelProvider(this, factory).get(MainViewModel::class.java)
     }
 
-    private fun setupUI() {
+    internal fun setupUI() {
         try {
             // Configurar WebView
             webView = findViewById(R.id.webView)
@@ -316,7 +316,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun observeViewModel() {
+    internal fun observeViewModel() {
         // Flag para controlar si es la primera vez que observamos el estado de carga
         var isFirstLoadingObservation = true
         
@@ -394,11 +394,7 @@ class MainActivity : AppCompatActivity() {
 
                 // The token is registered only when it is non-null. A null token is dropped
                 // without a retry.
-                fcmTokenManager.getToken(lifecycleScope) { token ->
-                    if (token != null) {
-                        viewModel.registerFCMToken(token)
-                    }
-                }
+                fcmTokenManager.getToken(lifecycleScope, FcmTokenListener(this))
 
                 // This is the only place that calls adsManager.initialize(). It runs each time the
                 // network becomes available and ads are not yet enabled.
@@ -435,7 +431,7 @@ class MainActivity : AppCompatActivity() {
                     webView = webView,
                     coroutineScope = lifecycleScope,
                     notificationManager = notificationManager,
-                    onShowContentDialog = { },
+                    onPageStarted = InitializeLogger,
                     onPageFinished = { url ->
                         Log.d(TAG, "Página terminada de cargar: $url")
                         // Solo incrementar el contador si no es una página en blanco o carga inicial
@@ -456,11 +452,11 @@ class MainActivity : AppCompatActivity() {
                             }
                         }
                     },
-                    onExternalUrlRequest = { url -> 
+                    onExternalUrlRequested = { url -> 
                         Log.d(TAG, "URL externa solicitada: $url")
                         openExternalUrl(url) 
                     },
-                    onReferenceRequest = { reference ->
+                    onReferenceRequested = { reference ->
                         Log.d(TAG, "Referencia solicitada: $reference")
                         // Establecer la bandera antes de cargar la referencia
                         isLoadingReference = true
@@ -486,10 +482,10 @@ class MainActivity : AppCompatActivity() {
             try {
                 // Crear el gestor de anuncios
                 adsManager = AdsManager(
-                    context = this,
+                    activity = this,
                     adsConfigService = adsConfigService,
                     networkManager = networkManager,
-                    scope = lifecycleScope
+                    coroutineScope = lifecycleScope
                 )
 
                 // Aquí no llamamos initialize directamente;
@@ -504,15 +500,16 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun setupMenu() {
+    internal fun setupMenu() {
         menuManager.setupMenu(
-            iconsRecycler = findViewById(R.id.menuIconsRecycler),
-            menuLogo = findViewById(R.id.menuLogo),
+            menuRecycler = findViewById(R.id.menuIconsRecycler),
+            logoImageView = findViewById(R.id.menuLogo),
             sidebarRecycler = findViewById(R.id.sidebarRecyclerView)
         )
+        notificationManager.checkUnreadNotifications()
     }
 
-    private fun handleMenuAction(menuItem: MenuItem) {
+    internal fun handleMenuAction(menuItem: MenuItem) {
         when (menuItem.actionType) {
             // Other action types fall to else and are ignored.
             MenuItem.ActionType.URL -> webViewManager.loadUrl(menuItem.actionValue)
@@ -595,7 +592,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun showContentDialog(title: String, content: String) {
+    internal fun showContentDialog(title: String, content: String) {
         AlertDialog.Builder(this)
             .setTitle(title)
             .setMessage(content)
@@ -603,7 +600,7 @@ class MainActivity : AppCompatActivity() {
             .show()
     }
 
-    private fun showError(message: String) {
+    internal fun showError(message: String) {
         try {
             // Manejo especial para "No se encontró contenido local"
             if (message == "No se encontró contenido local") {
@@ -617,7 +614,7 @@ class MainActivity : AppCompatActivity() {
                         }
                         lifecycleScope.launch {
                             try {
-                                viewModel.checkSync(sincAvailable = true)
+                                syncAfterError()
                             } catch (e: Exception) {
                                 Log.e(TAG, "Error en sincronización", e)
                                 showError("Error en sincronización: ${e.message}")
@@ -758,33 +755,7 @@ class MainActivity : AppCompatActivity() {
                     StartupMessageDialog(
                         context = this,
                         message = message,
-                        onButtonClicked = { button ->
-                            Log.d(TAG, "Botón de mensaje pulsado: ${button.text}, URL: ${button.url}")
-                            
-                            // Primero marcar el mensaje como mostrado para que no aparezca nuevamente
-                            viewModel.markStartupMessageAsShown(message.id, prefs)
-                            
-                            // Registrar el click del botón
-                            viewModel.registerMessageButtonClick(message.id, button.text, button.url)
-                            
-                            if (button.url.isNotEmpty()) {
-                                Log.d(TAG, "Abriendo URL desde botón: ${button.url}")
-                                // Asegurarnos de que la navegación ocurra en un hilo UI
-                                runOnUiThread {
-                                    try {
-                                        // Abrir la URL usando Intent con FLAG_ACTIVITY_NEW_TASK
-                                        // para asegurarnos de que funcione desde cualquier contexto
-                                        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(button.url))
-                                        // NEW_TASK opens the target outside this activity's task.
-                                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                                        startActivity(intent)
-                                    } catch (e: Exception) {
-                                        Log.e(TAG, "Error navegando a URL: ${e.message}", e)
-                                        Toast.makeText(this, "Error al abrir la URL: ${e.message}", Toast.LENGTH_SHORT).show()
-                                    }
-                                }
-                            }
-                        }
+                        onDismiss = StartupMessageDismissListener(this, message)
                     ).show()
                     
                     // Marcar que se ha mostrado el mensaje en esta sesión
@@ -883,7 +854,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun loadInitialData() {
+    internal fun loadInitialData() {
         // Configuración inicial del menú
         try {
             // Si webViewManager no está inicializado, configurar la UI
@@ -918,9 +889,11 @@ class MainActivity : AppCompatActivity() {
                     try {
                         // Usar timeout para evitar bloqueos prolongados
                         withTimeout(5000) { // 5 segundos máximo
-                            val sincReq = viewModel.checkSync(sincAvailable = false)
+                            val sincReq = loadUpdateInfo().hasUpdate
                             if (sincReq) {
-                                viewModel.sync() // Sincronizar si es necesario
+                                // Recargar lo que la sincronización guardó
+                                viewModel.loadLocalContent(false)
+                                refreshMenusSafely()
                             }
                         }
                     } catch (e: Exception) {
@@ -943,7 +916,7 @@ class MainActivity : AppCompatActivity() {
                             handler.postDelayed({
                                 if (!isFinishing && !isDestroyed) {
                                     try {
-                                        viewModel.checkStartupMessage(prefs)
+                                        viewModel.checkStartupMessage()
                                     } catch (e: Exception) {
                                         Log.e(TAG, "Error verificando mensaje de inicio", e)
                                     }

@@ -96,6 +96,11 @@ class MyApplication : MultiDexApplication() {
                     Log.e(TAG, "Error inicializando AdsConfigService", e)
                 }
 
+                // Las tareas de red del arranque corren ya, o quedan pendientes hasta que vuelva la red
+                val appSettings = getSharedPreferences("app_settings", MODE_PRIVATE)
+                val startupTasks = listOf({ checkServerVersion(appSettings) }, { sendAppSettings() })
+                if (isNetworkAvailable()) startupTasks.forEach { it() } else pendingNetworkTasks.addAll(startupTasks)
+
                 Log.d(TAG, "Inicialización en segundo plano completada")
             } catch (e: Exception) {
                 Log.e(TAG, "Error durante la inicialización en segundo plano: ${e.message}", e)

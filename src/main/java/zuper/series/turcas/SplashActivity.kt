@@ -25,7 +25,7 @@ import zuper.series.turcas.utils.NetworkManager
  * Shows the app version, checks for updates when online, keeps the splash up at least
  * minSplashTime, then opens MainActivity.
  */
-class SplashActivity : AppCompatActivity() {
+class SplashActivity : BaseActivity() {
     private lateinit var loadingText: TextView
     private lateinit var versionText: TextView
     lateinit var dashboardSync: DashboardSync

@@ -74,7 +74,7 @@ class DashboardSync(private val context: Context) {
                         
                         return@withContext UpdateInfo(
                             hasUpdate = true,
-                            versionNumber = newVersionNumber,
+                            newVersion = newVersionNumber,
                             forceUpdate = jsonResponse.optBoolean("force_update", false),
                             updateUrl = jsonResponse.optString("update_url", ""),
                             message = jsonResponse.optString("message", "")
@@ -344,8 +344,8 @@ class DashboardSync(private val context: Context) {
                             // Notifications default to enabled when the key is absent. A
                             // successful response without "data" throws before updateLastSync, so
                             // the sync time is not advanced.
-                            sessionManager.notificationsEnabled = 
-                                dataObject.optBoolean("notifications_enabled", true)
+                            sessionManager.setNotificationsEnabled(
+                                dataObject.optBoolean("notifications_enabled", true))
                             sessionManager.updateLastSync()
                         }
                     }

@@ -45,8 +45,8 @@ class AppRepository(private val context: Context) {
             // use closes the response on every path. The body can be read only once, so it is kept
             // in responseBody for both logging and parsing.
             client.newCall(request).execute().use { response ->
-                val responseBody = response.body()?.string()
-                Log.d("AppRepository", "Código de respuesta: ${response.code()}")
+                val responseBody = response.body?.string()
+                Log.d("AppRepository", "Código de respuesta: ${response.code}")
                 Log.d("AppRepository", "Respuesta: $responseBody")
                 
                 if (response.isSuccessful) {
@@ -85,7 +85,7 @@ class AppRepository(private val context: Context) {
                         return@use true
                     }
                 } else {
-                    Log.e("AppRepository", "Error en la respuesta: ${response.code()}")
+                    Log.e("AppRepository", "Error en la respuesta: ${response.code}")
                     Log.e("AppRepository", "Cuerpo del error: $responseBody")
                     return@use false
                 }

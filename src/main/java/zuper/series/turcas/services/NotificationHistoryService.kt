@@ -1,5 +1,6 @@
 package zuper.series.turcas.services
 
+import android.content.ContentValues
 import android.content.Context
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -23,7 +24,8 @@ class NotificationHistoryService(context: Context) {
 
     suspend fun markAsRead(notificationId: Long) {
         withContext(Dispatchers.IO) {
-            // Sin operación: no se marca nada como leído
+            val values = ContentValues().apply { put("is_read", 1) }
+            dbHelper.writableDatabase.update("notifications", values, "id = ?", arrayOf(notificationId.toString()))
         }
     }
 

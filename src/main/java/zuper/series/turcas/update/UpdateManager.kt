@@ -6,7 +6,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import java.net.URL
+import zuper.series.turcas.dashboard.DashboardSync
+import zuper.series.turcas.database.AppRepository
 import zuper.series.turcas.database.DatabaseHelper
+import zuper.series.turcas.menu.MenuService
 import zuper.series.turcas.services.AdsConfigService
 
 class UpdateManager(
@@ -107,11 +110,16 @@ class UpdateManager(
     }
 
     private suspend fun syncSessions() {
+        AppRepository(context).syncSessions()
     }
 
     private suspend fun syncMenu() {
+        val menuService = MenuService(context)
+        menuService.getMenuItems(true)
+        menuService.getSidebarItems(true)
     }
 
     private suspend fun syncStartupMessages() {
+        DashboardSync(context).getStartupMessage()?.let { dbHelper.saveStartupMessage(it) }
     }
 }

@@ -49,7 +49,7 @@ object ThirdPartyAdsSafetyWrapper {
             val appContext = context.applicationContext
             if (appContext is MyApplication) {
                 // visualContext is used without any isFinishing check.
-                operation(appContext.visualContext)
+                operation(appContext.getVisualContext())
                 return
             }
 
@@ -103,7 +103,7 @@ object ThirdPartyAdsSafetyWrapper {
         // Obtener un contexto alternativo usando nuestra clase MyApplication
         val appContext = context.applicationContext
         if (appContext is MyApplication) {
-            return appContext.visualContext
+            return appContext.getVisualContext()
         }
 
         // Si todo falla, devolver el contexto original (debería ser el último recurso)

@@ -97,7 +97,7 @@ class MainViewModel(
     }
     
     private fun setupNetworkMonitoring() {
-        val callback = object : NetworkManager.NetworkCallback {
+        val callback = object : NetworkManager.NetworkCallback() {
             override fun onNetworkAvailable() {
                 // postValue can be called from any thread, whichever thread the callback happens
                 // to run on.

@@ -29,8 +29,8 @@ class WebViewManager(
             context,
             webView,
             coroutineScope,
-            onPageStarted,
-            { url -> onPageFinished?.invoke(url) },
+            { url -> onPageStarted?.invoke(url.orEmpty()) },
+            { url -> onPageFinished?.invoke(url.orEmpty()) },
             onExternalUrlRequested,
             onReferenceRequested,
             notificationManager
