@@ -271,8 +271,9 @@ class MainActivity : BaseActivity() {
             adsConfigService = AdsConfigService(this)
             fcmTokenManager = FCMTokenManager(this)
 
-            // Inicializar RatingDialogManager
-            ratingDialogManager = RatingDialogManager.getInstance(this)
+            // Inicializar RatingDialogManager: uno propio, ya que el compartido guarda el contexto
+            // de quien lo pidió primero (la sincronización del splash) y no podría mostrar el diálogo
+            ratingDialogManager = RatingDialogManager(this)
         } catch (e: Exception) {
             Log.e(TAG, "Error inicializando componentes básicos", e)
         }
