@@ -106,8 +106,8 @@ public final class DashboardServer implements AutoCloseable {
             body = new JsonObject();
             body.addProperty("success", true);
         } else if (path.endsWith("/dashboard/api/get_version.php")) {
-            body = success(null);
-            body.add("version_number", data.get("version"));
+            body = data.has("version") ? success(null) : failure("Sin versión");
+            if (data.has("version")) body.add("version_number", data.get("version"));
         } else if (path.endsWith("/dashboard/api/sessions_api.php")) {
             body = sessions();
         } else if (path.endsWith("/dashboard/api/startup_message_api.php")) {

@@ -224,6 +224,19 @@ class AppJobsTest : AppTest() {
     }
 
     @Test
+    fun pushTokenIsMarkedSentOnlyOnSuccessAndRetriedWhenTheNetworkReturns() {
+        server.close()
+        val main = AppDriver.launchMain()
+        AppDriver.pumpUntil { SecurePreferences(main).getString("fcm_token") != null }
+        AppDriver.pumpFor(500)
+        assertEquals("false", SecurePreferences(main).getString("fcm_token_sent"))
+        server = dashboard.DashboardServer.start(sample().toString())
+        AppDriver.announceNetwork(true)
+        assertTrue(AppDriver.pumpUntil { SecurePreferences(main).getString("fcm_token_sent") == "true" })
+        assertEquals(SecurePreferences(main).getString("fcm_token"), server.postedTokens.single { it.has("token") }.get("token").asString)
+    }
+
+    @Test
     fun notificationHistoryListsNewestFirstEscapedAndDeletes() {
         val dao = NotificationDao(DatabaseHelper.getInstance(AppDriver.app).writableDatabase)
         dao.saveNotification(NotificationItem(title = "Antigua", message = "uno", url = null, receivedAt = 1000))
