@@ -242,9 +242,8 @@ class AppJobsTest : AppTest() {
         dao.saveNotification(NotificationItem(title = "Antigua", message = "uno", url = null, receivedAt = 1000))
         dao.saveNotification(NotificationItem(title = "<b>Nueva</b>", message = "dos", url = null, receivedAt = 2000))
         val main = mainScreen()
-        val bell = icon(main, "Notificaciones")
-        AppDriver.pumpUntil { bell.findViewById<View>(R.id.notificationDot).visibility == View.VISIBLE }
-        bell.performClick()
+        assertTrue(AppDriver.pumpUntil { icon(main, "Notificaciones").findViewById<View>(R.id.notificationDot).visibility == View.VISIBLE })
+        icon(main, "Notificaciones").performClick()
         AppDriver.pumpUntil { AppDriver.webContent(main)?.contains("Antigua") == true }
         val page = AppDriver.webContent(main)!!
         assertTrue(page.contains("&lt;b&gt;Nueva&lt;/b&gt;"))
@@ -257,9 +256,8 @@ class AppJobsTest : AppTest() {
         js.clearAllNotifications()
         AppDriver.pumpUntil { AppDriver.webContent(main)?.contains("No hay notificaciones") == true }
         assertTrue(dao.getNotifications().isEmpty())
-        val dot = icon(main, "Notificaciones").findViewById<View>(R.id.notificationDot)
-        AppDriver.pumpUntil { dot.visibility == View.GONE }
-        assertEquals(View.GONE, dot.visibility)
+        // The icons are bound again, so the dot is looked up anew each time.
+        assertTrue(AppDriver.pumpUntil { icon(main, "Notificaciones").findViewById<View>(R.id.notificationDot).visibility == View.GONE })
     }
 
     @Test
