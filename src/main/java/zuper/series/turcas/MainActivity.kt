@@ -13,7 +13,6 @@ import android.widget.Button
 import android.widget.Toast
 
 import androidx.appcompat.app.AlertDialog
-import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.lifecycle.ViewModelProvider
@@ -27,7 +26,6 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 
 import zuper.series.turcas.model.MenuItem
-import zuper.series.turcas.model.SidebarItem
 import zuper.series.turcas.model.StartupMessage
 import zuper.series.turcas.utils.Resource
 import zuper.series.turcas.ads.AdsManager

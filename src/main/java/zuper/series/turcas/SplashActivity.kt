@@ -8,7 +8,6 @@ import android.os.Looper
 import android.util.Log
 import android.widget.TextView
 
-import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 
 import kotlinx.coroutines.Dispatchers
