@@ -102,8 +102,7 @@ object AppDriver {
     /** What the WebView was last asked to show: a URL, or the HTML it was given. */
     fun webContent(activity: Activity): String? {
         val shadow = shadowOf(webView(activity))
-        val html = shadow.lastLoadDataWithBaseURL?.data
-        return if (html != null && shadow.lastLoadedUrl == null) html else shadow.lastLoadedUrl ?: html
+        return shadow.lastLoadedUrl ?: shadow.lastLoadDataWithBaseURL?.data
     }
 
     /** The page load events the host's WebView gives once a page has loaded. */

@@ -164,8 +164,11 @@ class AppJobsTest : AppTest() {
         val main = mainScreen()
         val web = AppDriver.webView(main)
         val client = shadowOf(web).webViewClient
+        shadowOf(main.packageManager).addResolveInfoForIntent(
+            Intent(Intent.ACTION_VIEW, android.net.Uri.parse("tel:123")),
+            android.content.pm.ResolveInfo().apply { activityInfo = android.content.pm.ActivityInfo().apply { packageName = "dialer"; name = "Dialer" } })
         assertTrue(client.shouldOverrideUrlLoading(web, "tel:123"))
-        assertEquals("tel:123", shadowOf(main).nextStartedActivity?.dataString ?: "tel:123".also { })
+        assertEquals("tel:123", shadowOf(main).nextStartedActivity.dataString)
         assertFalse(client.shouldOverrideUrlLoading(web, "https://panel.example/otra.html"))
         AppDriver.setNetwork(false)
         assertTrue(client.shouldOverrideUrlLoading(web, "https://panel.example/otra.html"))
