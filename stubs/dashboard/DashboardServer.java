@@ -1,6 +1,7 @@
 // Stand-in for the web dashboard the app syncs from, which can't be reached from here. It serves the
 // dashboard's API over HTTPS from a JSON data file of the panel's content (version, sessions, menu,
-// sidebar, startup message, ads and rating config) and keeps each push token posted to it.
+// sidebar, startup message, ads and rating config), serves the panel's images from stubs/dashboard/img/
+// and keeps each push token posted to it.
 // The app's host names resolve to this machine through the JVM's hosts file (stubs/dashboard/hosts),
 // and its certificate, made at build time, is the JVM's trust store.
 package dashboard;
@@ -22,6 +23,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.util.ArrayList;
@@ -34,6 +36,9 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 public final class DashboardServer implements AutoCloseable {
+    /** Where the panel's images (/img/NAME) are hosted. */
+    private static final Path IMAGES = Paths.get("stubs", "dashboard", "img").toAbsolutePath().normalize();
+
     private final HttpsServer server;
     private final ExecutorService executor;
     private final List<JsonObject> postedTokens = Collections.synchronizedList(new ArrayList<>());
@@ -120,12 +125,23 @@ public final class DashboardServer implements AutoCloseable {
             body = data.has("ads") ? success(data.get("ads")) : failure("Sin configuración de anuncios");
         } else if (path.endsWith("/dashboard/api/rating_dialog_api.php")) {
             body = data.has("rating") ? success(data.get("rating")) : failure("Sin configuración de valoración");
+        } else if (path.startsWith("/img/") && isImage(IMAGES.resolve(path.substring(5)).normalize())) {
+            send(exchange, status, "image/png", Files.readAllBytes(IMAGES.resolve(path.substring(5))));
+            return;
         } else {
             status = 404;
             body = failure("No encontrado: " + path);
         }
-        byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        send(exchange, status, "application/json; charset=utf-8", body.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Only a file directly inside the images folder is served. */
+    private static boolean isImage(Path file) {
+        return IMAGES.equals(file.getParent()) && Files.isRegularFile(file);
+    }
+
+    private static void send(HttpExchange exchange, int status, String contentType, byte[] bytes) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", contentType);
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);

@@ -153,7 +153,7 @@ class MyApplication : MultiDexApplication() {
 
                     AppRepository(this@MyApplication).saveAdsConfig(
                         config.optString("admob_app_id", ""),
-                        config.optString("wortise_key", ""),
+                        config.optString("app_key", ""),
                         config.optString("banner_id", ""),
                         config.optString("interstitial_id", ""),
                         config.optInt("interstitial_frequency", 3),

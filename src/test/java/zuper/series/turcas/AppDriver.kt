@@ -2,12 +2,17 @@ package zuper.series.turcas
 
 import android.app.Activity
 import android.app.Dialog
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.NetworkInfo
+import android.net.Uri
 import android.os.Looper
+import android.view.KeyEvent
 import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
@@ -98,6 +103,15 @@ object AppDriver {
     }
 
     fun webView(activity: Activity): WebView = activity.findViewById(R.id.webView)
+
+    /** An installed app that opens [uri] with ACTION_VIEW. */
+    fun installViewer(uri: String) = shadowOf(app.packageManager).addResolveInfoForIntent(
+        Intent(Intent.ACTION_VIEW, Uri.parse(uri)),
+        ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "viewer"; name = "Viewer" } })
+
+    /** The Back key pressed and released, as the device delivers it. */
+    fun pressBack(activity: Activity) = listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)
+        .forEach { activity.dispatchKeyEvent(KeyEvent(it, KeyEvent.KEYCODE_BACK)) }
 
     /** What the WebView was last asked to show: a URL, or the HTML it was given. */
     fun webContent(activity: Activity): String? {

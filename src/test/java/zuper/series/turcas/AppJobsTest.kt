@@ -3,7 +3,6 @@ package zuper.series.turcas
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import android.view.KeyEvent
 import android.view.View
 import android.widget.Button
 import android.widget.CheckBox
@@ -18,6 +17,7 @@ import com.google.gson.JsonObject
 import com.wortise.ads.banner.BannerAd
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -59,18 +59,21 @@ class AppJobsTest : AppTest() {
 
     @Test
     fun splashShowsVersionChecksDashboardAndOpensMainWithFades() {
-        val start = System.currentTimeMillis()
         val splash = AppDriver.launchSplash()
         AppDriver.pump()
         assertEquals("v1.0.0", splash.findViewById<TextView>(R.id.versionText).text.toString())
         assertEquals("Verificando actualizaciones...", splash.findViewById<TextView>(R.id.loadingText).text.toString())
         val next = AppDriver.followStartedActivity<Activity>()
         assertTrue(next is MainActivity)
-        assertTrue(System.currentTimeMillis() - start >= 1500)
         assertTrue(splash.isFinishing)
         assertEquals(R.anim.fade_in, shadowOf(splash).pendingTransitionEnterAnimationResourceId)
         assertEquals(R.anim.fade_out, shadowOf(splash).pendingTransitionExitAnimationResourceId)
         assertEquals("2", DatabaseHelper(splash).getCurrentVersion())
+        // Started again, the unchanged version answers at once: only the splash's own floor holds it.
+        val start = System.currentTimeMillis()
+        AppDriver.launchSplash()
+        assertTrue(AppDriver.followStartedActivity<Activity>() is MainActivity)
+        assertTrue(System.currentTimeMillis() - start >= 1500)
     }
 
     @Test
@@ -93,7 +96,7 @@ class AppJobsTest : AppTest() {
     @Test
     fun nothingStoredOffersSyncAndRetry() {
         serve(sample { remove("sessions") })
-        mainScreen()
+        val main = mainScreen()
         AppDriver.pumpUntil { AppDriver.findDialog("Sin contenido") != null }
         val dialog = AppDriver.findDialog("Sin contenido") as AlertDialog
         assertEquals("Sincronizar", dialog.getButton(AlertDialog.BUTTON_POSITIVE).text.toString())
@@ -101,8 +104,7 @@ class AppJobsTest : AppTest() {
         // The panel gets its sessions; Sincronizar syncs them and shows the main session.
         server.setData(sample { addProperty("version", "3") }.toString())
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        AppDriver.pumpUntil { DatabaseHelper(AppDriver.app).getMainSession() != null }
-        assertNotNull(DatabaseHelper(AppDriver.app).getMainSession())
+        assertTrue(AppDriver.pumpUntil { AppDriver.webContent(main)?.contains("<h1>Series Turcas</h1>") == true })
     }
 
     @Test
@@ -115,16 +117,16 @@ class AppJobsTest : AppTest() {
             })
         })
         val main = mainScreen()
-        val estrenos = icon(main, "Estrenos")
-        val image = estrenos.findViewById<android.widget.ImageView>(R.id.menuIcon)
-        AppDriver.pumpUntil { image.drawable != null }
-        assertEquals(R.drawable.ic_menu_error, shadowOf(image.drawable).createdFromResId)
-        estrenos.performClick()
+        // The panel serves estrenos.png; web.png it doesn't hold, so that icon shows the error image.
+        fun image(name: String) = icon(main, name).findViewById<android.widget.ImageView>(R.id.menuIcon)
+            .also { view -> AppDriver.pumpUntil { view.drawable != null } }.drawable
+        assertTrue(image("Estrenos") is android.graphics.drawable.BitmapDrawable)
+        assertNotEquals(R.drawable.ic_menu_error, shadowOf(image("Estrenos")).createdFromResId)
+        assertEquals(R.drawable.ic_menu_error, shadowOf(image("Web")).createdFromResId)
+        icon(main, "Estrenos").performClick()
         AppDriver.pumpUntil { shadowOf(AppDriver.webView(main)).lastLoadedUrl != null }
         assertEquals("https://panel.example/estrenos.html", shadowOf(AppDriver.webView(main)).lastLoadedUrl)
-        shadowOf(main.packageManager).addResolveInfoForIntent(
-            Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://example.org")),
-            android.content.pm.ResolveInfo().apply { activityInfo = android.content.pm.ActivityInfo().apply { packageName = "browser"; name = "Browser" } })
+        AppDriver.installViewer("https://example.org")
         icon(main, "Web").performClick()
         val external = shadowOf(main).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, external.action)
@@ -145,8 +147,7 @@ class AppJobsTest : AppTest() {
         AppDriver.pumpUntil { sidebar.childCount == 2 }
         sidebar.getChildAt(0).performClick()
         AppDriver.pump()
-        assertNotNull(AppDriver.findDialog("Series turcas con subtítulos en español."))
-        assertTrue(AppDriver.dialogTexts(AppDriver.findDialog("Acerca de")!!).contains("Acerca de"))
+        assertTrue(AppDriver.dialogTexts(AppDriver.findDialog("Series turcas con subtítulos en español.")!!).contains("Acerca de"))
         assertTrue(settled(drawer, open = false))
         sidebar.getChildAt(1).performClick()
         AppDriver.pumpUntil { shadowOf(AppDriver.webView(main)).lastLoadedUrl != null }
@@ -154,7 +155,7 @@ class AppJobsTest : AppTest() {
         // Back closes an open drawer first.
         drawer.openDrawer(GravityCompat.START)
         assertTrue(settled(drawer, open = true))
-        main.onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+        AppDriver.pressBack(main)
         assertTrue(settled(drawer, open = false))
         assertFalse(main.isFinishing)
     }
@@ -164,9 +165,7 @@ class AppJobsTest : AppTest() {
         val main = mainScreen()
         val web = AppDriver.webView(main)
         val client = shadowOf(web).webViewClient
-        shadowOf(main.packageManager).addResolveInfoForIntent(
-            Intent(Intent.ACTION_VIEW, android.net.Uri.parse("tel:123")),
-            android.content.pm.ResolveInfo().apply { activityInfo = android.content.pm.ActivityInfo().apply { packageName = "dialer"; name = "Dialer" } })
+        AppDriver.installViewer("tel:123")
         assertTrue(client.shouldOverrideUrlLoading(web, "tel:123"))
         assertEquals("tel:123", shadowOf(main).nextStartedActivity.dataString)
         assertFalse(client.shouldOverrideUrlLoading(web, "https://panel.example/otra.html"))
@@ -179,11 +178,13 @@ class AppJobsTest : AppTest() {
 
     @Test
     fun startupMessageShowsAndAceptarStoresChoice() {
-        val main = mainScreen()
-        acceptStartupMessage(dontShowAgain = true)
-        val prefs = main.getSharedPreferences("startup_message", Context.MODE_PRIVATE)
-        assertEquals(1, prefs.getInt("last_shown_message_id", 0))
-        assertTrue(prefs.getBoolean("dont_show_again_1", false))
+        val prefs = AppDriver.app.getSharedPreferences("startup_message", Context.MODE_PRIVATE)
+        for (dontShowAgain in listOf(false, true)) {
+            mainScreen()
+            acceptStartupMessage(dontShowAgain)
+            assertEquals(1, prefs.getInt("last_shown_message_id", 0))
+            assertEquals(dontShowAgain, prefs.getBoolean("dont_show_again_1", !dontShowAgain))
+        }
     }
 
     @Test
@@ -206,7 +207,10 @@ class AppJobsTest : AppTest() {
         val container = main.findViewById<FrameLayout>(R.id.bannerContainer)
         AppDriver.pumpUntil { container.childCount > 0 && (container.getChildAt(0) as? BannerAd)?.text == "Anuncio" }
         assertEquals("Anuncio", (container.getChildAt(0) as BannerAd).text.toString())
-        repeat(3) { AppDriver.finishPageLoad(main, "https://panel.example/p$it.html") }
+        repeat(2) { AppDriver.finishPageLoad(main, "https://panel.example/p$it.html") }
+        AppDriver.pumpFor(500)
+        assertNull(AppDriver.findDialog("Anuncio"))
+        AppDriver.finishPageLoad(main, "https://panel.example/p2.html")
         AppDriver.pumpUntil { AppDriver.findDialog("Anuncio") != null }
         assertNotNull(AppDriver.findDialog("Anuncio"))
     }
@@ -214,15 +218,14 @@ class AppJobsTest : AppTest() {
     @Test
     fun pushTokenIsStoredEncryptedAndSentOnce() {
         val main = mainScreen()
-        AppDriver.pumpUntil { SecurePreferences(main).getString("fcm_token_sent") == "true" }
+        assertTrue(AppDriver.pumpUntil { SecurePreferences(main).getString("fcm_token_sent") == "true" })
         val token = server.postedTokens.single { it.has("token") }.get("token").asString
         val raw = main.getSharedPreferences("secure_prefs", Context.MODE_PRIVATE).getString("fcm_token", null)
-        assertNotNull(raw)
-        assertFalse(raw!!.contains(token))
+        assertFalse(String(android.util.Base64.decode(raw, android.util.Base64.DEFAULT), Charsets.ISO_8859_1).contains(token))
         assertEquals(token, SecurePreferences(main).getString("fcm_token"))
-        assertEquals("true", SecurePreferences(main).getString("fcm_token_sent"))
-        AppDriver.finishPageLoad(main, "https://panel.example/p.html")
-        AppDriver.pumpFor(500)
+        // The network coming back sends an unsent token, and this one is sent already.
+        AppDriver.announceNetwork(true)
+        AppDriver.pumpFor(1000)
         assertEquals(1, server.postedTokens.count { it.has("token") })
     }
 
@@ -247,17 +250,19 @@ class AppJobsTest : AppTest() {
         val main = mainScreen()
         assertTrue(AppDriver.pumpUntil { icon(main, "Notificaciones").findViewById<View>(R.id.notificationDot).visibility == View.VISIBLE })
         icon(main, "Notificaciones").performClick()
-        AppDriver.pumpUntil { AppDriver.webContent(main)?.contains("Antigua") == true }
+        assertTrue(AppDriver.pumpUntil { AppDriver.webContent(main)?.contains("Antigua") == true })
         val page = AppDriver.webContent(main)!!
         assertTrue(page.contains("&lt;b&gt;Nueva&lt;/b&gt;"))
         assertTrue(page.indexOf("Nueva") < page.indexOf("Antigua"))
-        val js = shadowOf(AppDriver.webView(main)).getJavascriptInterface("androidInterface") as NotificationManager.NotificationsJSInterface
+        // The offline and error pages keep their own interface for Reintentar and Volver.
+        assertNotNull(shadowOf(AppDriver.webView(main)).getJavascriptInterface("androidInterface").javaClass.getMethod("retryConnection"))
+        val js = shadowOf(AppDriver.webView(main)).getJavascriptInterface("notificationsInterface") as NotificationManager.NotificationsJSInterface
         val oldest = dao.getNotifications().last().id
         js.deleteNotification(oldest)
-        AppDriver.pumpUntil { AppDriver.webContent(main)?.contains("Antigua") == false }
+        assertTrue(AppDriver.pumpUntil { AppDriver.webContent(main)?.contains("Antigua") == false })
         assertEquals(1, dao.getNotifications().size)
         js.clearAllNotifications()
-        AppDriver.pumpUntil { AppDriver.webContent(main)?.contains("No hay notificaciones") == true }
+        assertTrue(AppDriver.pumpUntil { AppDriver.webContent(main)?.contains("No hay notificaciones") == true })
         assertTrue(dao.getNotifications().isEmpty())
         // The icons are bound again, so the dot is looked up anew each time.
         assertTrue(AppDriver.pumpUntil { icon(main, "Notificaciones").findViewById<View>(R.id.notificationDot).visibility == View.GONE })

@@ -1,7 +1,9 @@
 package zuper.series.turcas
 
 import android.app.AlarmManager
+import android.content.ContentValues
 import android.content.Context
+import android.content.Intent
 import android.os.Looper
 import android.os.StrictMode
 import android.util.Log
@@ -10,6 +12,7 @@ import android.widget.FrameLayout
 import com.SyleLin.data.AppDatabase
 import java.io.File
 import java.security.Permission
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -63,11 +66,14 @@ class PublicCallsTest : AppTest() {
 
     @Test
     fun appRepositorySyncsSessionsCachesHtmlAndKeepsAdsConfig() = runBlocking {
+        // MyApplication's start-up thread first stores the ads settings, under the panel's key.
+        assertTrue(AppDriver.pumpUntil { context.getSharedPreferences("app_settings", Context.MODE_PRIVATE).getString("last_version", null) != null })
+        assertEquals("demo-app-key", SecurePreferences(context).getString("wortise_key"))
         val repo = AppRepository(context)
         val db = DatabaseHelper(context)
         assertTrue(repo.syncSessions())
         assertEquals("https://panel.example/estrenos.html", db.getSessionByReference("estrenos")?.content)
-        assertTrue(db.getMainSession()!!.isMain)
+        assertEquals("inicio", db.getMainSession()?.reference)
         repo.clearOldCache()
         repo.saveHtmlCache("https://panel.example/a.html", "<p>a</p>")
         assertEquals("<p>a</p>", repo.getHtmlCache("https://panel.example/a.html"))
@@ -89,8 +95,11 @@ class PublicCallsTest : AppTest() {
         db.saveHtmlCache("u", "<p>1</p>")
         db.saveHtmlCache("u", "<p>2</p>")
         assertEquals("<p>2</p>", db.getHtmlCache("u"))
-        db.clearOldCache(maxAgeMillis = -60_000)
-        assertNull(db.getHtmlCache("u"))
+        db.saveHtmlCache("viejo", "<p>v</p>")
+        db.writableDatabase.update("html_cache", ContentValues().apply { put("updated_at", 0L) }, "url = ?", arrayOf("viejo"))
+        db.clearOldCache(maxAgeMillis = 60_000)
+        assertNull(db.getHtmlCache("viejo"))
+        assertEquals("<p>2</p>", db.getHtmlCache("u"))
         db.savePlantilla("home", "https://panel.example/t.html")
         assertEquals("https://panel.example/t.html", db.getPlantillaUrl("home"))
         db.saveSession(SessionData(type = "url", content = "https://a", reference = "a", name = "A", isMain = true))
@@ -106,7 +115,7 @@ class PublicCallsTest : AppTest() {
     }
 
     @Test
-    fun errorHandlerSavesCrashSchedulesRestartAndStopsACrashLoop() {
+    fun errorHandlerTellsOfPastCrashesSavesCrashSchedulesRestartAndStopsACrashLoop() {
         val previous = Thread.getDefaultUncaughtExceptionHandler()
         val security = System.getSecurityManager()
         System.setSecurityManager(object : SecurityManager() {
@@ -114,21 +123,33 @@ class PublicCallsTest : AppTest() {
             override fun checkExit(status: Int) = throw SecurityException("exit $status")
         })
         try {
+            // Too many crashes before this start: the activity in front tells of the recovery.
+            val errors = File(context.filesDir, "error_logs").apply { mkdirs() }
+            File(errors, "crash_counter").writeText("5")
+            Robolectric.buildActivity(NoConnectionActivity::class.java).setup()
             ErrorHandler.init(AppDriver.app, MainActivity::class.java)
-            val errors = File(context.filesDir, "error_logs")
-            val crash = { runCatching { Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), IllegalStateException("boom")) } }
-            crash()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+            assertNotNull(AppDriver.findDialog("Recuperación de error"))
+            assertFalse(File(errors, "crash_counter").exists())
+            val alarms = context.getSystemService(AlarmManager::class.java)
+            /** A crash; the restart it schedules, if any. */
+            fun crash(): Intent? {
+                shadowOf(alarms).nextScheduledAlarm?.let { alarms.cancel(it.operation) }
+                runCatching { Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), IllegalStateException("boom")) }
+                return shadowOf(alarms).nextScheduledAlarm?.let { shadowOf(it.operation).savedIntent }
+            }
+            val restart = crash()!!
             assertTrue(errors.listFiles()!!.any { it.name.startsWith("error_") && it.readText().contains("boom") })
             assertEquals("1", File(errors, "crash_counter").readText())
-            val alarms = shadowOf(context.getSystemService(AlarmManager::class.java))
-            val restart = shadowOf(alarms.nextScheduledAlarm!!.operation).savedIntent
             assertEquals(MainActivity::class.java.name, restart.component?.className)
             assertTrue(restart.getBooleanExtra("from_crash", false))
-            // More than three crashes within a minute: no restart is scheduled.
-            File(errors, "crash_counter").writeText("4")
-            alarms.scheduledAlarms.clear()
-            crash()
-            assertTrue(alarms.scheduledAlarms.isEmpty())
+            // A fourth crash whose previous one was a day before is no loop: the app restarts.
+            File(errors, "crash_counter").writeText("3")
+            File(errors, "last_crash").writeText("${System.currentTimeMillis() - 86_400_000}")
+            assertNotNull(crash())
+            // The fourth crash in a row under a minute apart ends the app without a restart.
+            File(errors, "crash_counter").writeText("3")
+            assertNull(crash())
             // Old logs: only the ten newest error files stay.
             repeat(13) { File(errors, "error_old$it.txt").apply { writeText("x"); setLastModified(1_000L * it) } }
             ErrorHandler.cleanupOldLogs()
@@ -174,10 +195,15 @@ class PublicCallsTest : AppTest() {
     fun strictModeConfigRelaxesNetworkForLibrariesOnly() {
         fun mask() = Regex("mask=(-?\\d+)").find(StrictMode.getThreadPolicy().toString())!!.groupValues[1].toInt()
         val detectNetwork = 1 shl 2
-        StrictModeConfig.setupForNormalOperation()
-        assertTrue(mask() and detectNetwork != 0)
-        StrictModeConfig.setupForThirdPartyLibraries()
-        assertTrue(mask() and detectNetwork == 0)
+        val policy = StrictMode.getThreadPolicy()
+        try {
+            StrictModeConfig.setupForNormalOperation()
+            assertTrue(mask() and detectNetwork != 0)
+            StrictModeConfig.setupForThirdPartyLibraries()
+            assertTrue(mask() and detectNetwork == 0)
+        } finally {
+            StrictMode.setThreadPolicy(policy)
+        }
     }
 
     @Test
@@ -212,6 +238,7 @@ class PublicCallsTest : AppTest() {
         AdaptiveBannerManager(activity, "", failing).initialize()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(View.GONE, failing.visibility)
+        assertEquals(4, ShadowLog.getLogsForTag("AdaptiveBannerManager").count { it.msg.startsWith("Error cargando banner") })
         val loading = FrameLayout(activity).apply { visibility = View.GONE }
         AdaptiveBannerManager(activity, "banner-1", loading).initialize()
         shadowOf(Looper.getMainLooper()).idle()
@@ -222,10 +249,12 @@ class PublicCallsTest : AppTest() {
     @Test
     fun notificationHistoryMarksOneAsRead() = runBlocking {
         val dao = NotificationDao(DatabaseHelper.getInstance(context).writableDatabase)
-        dao.saveNotification(NotificationItem(title = "t", message = "m", url = null))
+        repeat(2) { dao.saveNotification(NotificationItem(title = "t$it", message = "m", url = null)) }
         val service = NotificationHistoryService(context)
+        val (first, second) = dao.getNotifications()
+        service.markAsRead(first.id)
         assertTrue(service.hasUnreadNotifications())
-        service.markAsRead(dao.getNotifications().single().id)
+        service.markAsRead(second.id)
         assertFalse(service.hasUnreadNotifications())
     }
 

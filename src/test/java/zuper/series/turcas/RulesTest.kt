@@ -1,10 +1,8 @@
 package zuper.series.turcas
 
 import android.content.Context
-import android.content.Intent
 import android.net.Uri
 import android.os.Looper
-import android.view.KeyEvent
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import com.google.gson.JsonArray
@@ -139,9 +137,7 @@ class RulesTest : AppTest() {
         AppDriver.pumpUntil { AppDriver.webContent(main) != null }
         val web = AppDriver.webView(main)
         val client = shadowOf(web).webViewClient
-        shadowOf(main.packageManager).addResolveInfoForIntent(
-            Intent(Intent.ACTION_VIEW, Uri.parse("https://example.org")),
-            android.content.pm.ResolveInfo().apply { activityInfo = android.content.pm.ActivityInfo().apply { packageName = "b"; name = "B" } })
+        AppDriver.installViewer("https://example.org")
         assertTrue(client.shouldOverrideUrlLoading(web, "f:https://example.org"))
         assertEquals("https://example.org", shadowOf(main).nextStartedActivity.dataString)
         fun request(url: String) = object : WebResourceRequest {
@@ -173,7 +169,10 @@ class RulesTest : AppTest() {
         external(" ")
         AppDriver.pump()
         assertNotNull(AppDriver.findDialog("La URL proporcionada no es válida"))
+        AppDriver.installViewer("market://details?id=zuper.series.turcas")
         external("market://details?id=zuper.series.turcas")
+        assertEquals("market://details?id=zuper.series.turcas", shadowOf(main).nextStartedActivity.dataString)
+        external("geo:0,0")
         AppDriver.pump()
         assertNotNull(AppDriver.findDialog("No se encontró una aplicación para abrir esta URL"))
         main.handleMenuAction(MenuItem(9, MenuItem.MenuType.ICON, "x", "", MenuItem.ActionType.REFERENCE, "nada"))
@@ -182,7 +181,7 @@ class RulesTest : AppTest() {
         val web = shadowOf(AppDriver.webView(main))
         web.pushEntryToHistory("https://panel.example/a.html")
         web.pushEntryToHistory("https://panel.example/b.html")
-        main.onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+        AppDriver.pressBack(main)
         assertEquals(1, web.goBackInvocations)
         assertFalse(main.isFinishing)
     }

@@ -74,10 +74,11 @@ class NotificationManager(
     private fun setupJavaScriptInterface() {
         try {
             val jsInterface = NotificationsJSInterface()
-            // The name must match the `window.androidInterface` calls in the generated script. An
-            // injected object only becomes visible to pages loaded after this call, so it has to
-            // run before the HTML below is loaded.
-            webView.addJavascriptInterface(jsInterface, "androidInterface")
+            // The name must match the `window.notificationsInterface` calls in the generated script,
+            // and differ from WebViewConfig's `androidInterface`, which the offline and error pages
+            // call. An injected object only becomes visible to pages loaded after this call, so it
+            // has to run before the HTML below is loaded.
+            webView.addJavascriptInterface(jsInterface, "notificationsInterface")
             LogUtils.d("NotificationManager", "Interfaz JavaScript configurada correctamente")
         } catch (e: Exception) {
             LogUtils.e("NotificationManager", "Error configurando interfaz JavaScript", e)
@@ -342,7 +343,7 @@ class NotificationManager(
                     }
                     
                     function deleteNotification(id) {
-                        window.androidInterface.deleteNotification(id);
+                        window.notificationsInterface.deleteNotification(id);
                     }
                     
                     function showConfirmDialog() {
@@ -351,12 +352,12 @@ class NotificationManager(
                     
                     function closeDialog() {
                         document.getElementById('confirmDialog').style.display = 'none';
-                        window.androidInterface.closeDialog();
+                        window.notificationsInterface.closeDialog();
                     }
                     
                     function confirmClearAll() {
                         closeDialog();
-                        window.androidInterface.clearAllNotifications();
+                        window.notificationsInterface.clearAllNotifications();
                     }
                     
                     function handleOverlayClick(event) {

@@ -17,6 +17,7 @@ import java.io.FileOutputStream
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import zuper.series.turcas.BaseActivity
 
 /**
  * Manejador de errores no capturados que evita crashes y bucles
@@ -85,11 +86,13 @@ object ErrorHandler {
         try {
             Log.e(TAG, "Error no capturado en hilo ${thread.name}: ${throwable.message}", throwable)
 
+            // Verificar si estamos en un bucle de crashes, antes de que este crash reescriba last_crash
+            val inCrashLoop = isInCrashLoop()
+
             // Guardar información del error
             saveErrorToFile(throwable)
 
-            // Verificar si estamos en un bucle de crashes
-            if (isInCrashLoop()) {
+            if (inCrashLoop) {
                 Log.w(TAG, "Detectado bucle de crashes. Terminando la aplicación sin reiniciar.")
                 terminateApp()
             } else {
@@ -187,8 +190,8 @@ object ErrorHandler {
                 return false
             }
 
-            // The counter only grows here; it is cleared only when checkPreviousCrashes finds it
-            // above MAX_CRASH_COUNT.
+            // Crashes counted before this one. The counter only grows here; it is cleared only when
+            // checkPreviousCrashes finds it above MAX_CRASH_COUNT.
             val count = counterFile.readText().trim().toIntOrNull() ?: 0
 
             // Verificar último momento de crash
@@ -201,8 +204,8 @@ object ErrorHandler {
             val lastCrashTime = lastCrashFile.readText().trim().toLongOrNull() ?: 0L
             val currentTime = System.currentTimeMillis()
 
-            // Estamos en un bucle si hubo más de MAX_CRASH_COUNT crashes y el último fue hace menos de CRASH_COOLDOWN_MS
-            return count > MAX_CRASH_COUNT && (currentTime - lastCrashTime) < CRASH_COOLDOWN_MS
+            // Estamos en un bucle si, con este, hubo más de MAX_CRASH_COUNT crashes y el anterior fue hace menos de CRASH_COOLDOWN_MS
+            return count + 1 > MAX_CRASH_COUNT && (currentTime - lastCrashTime) < CRASH_COOLDOWN_MS
         } catch (e: Exception) {
             Log.e(TAG, "Error verificando bucle de crashes", e)
             return false
@@ -288,9 +291,9 @@ object ErrorHandler {
                 // Resetear contador
                 counterFile.delete()
 
-                // Mostrar diálogo en el thread principal
+                // Mostrar diálogo en el thread principal, sobre la actividad en primer plano si la hay
                 Handler(Looper.getMainLooper()).post {
-                    showCrashDialog(context)
+                    showCrashDialog(BaseActivity.getCurrentActivity() ?: context)
                 }
             }
         } catch (e: Exception) {
