@@ -120,8 +120,9 @@ class AppJobsTest : AppTest() {
         // The panel serves estrenos.png; web.png it doesn't hold, so that icon shows the error image.
         fun image(name: String) = icon(main, name).findViewById<android.widget.ImageView>(R.id.menuIcon)
             .also { view -> AppDriver.pumpUntil { view.drawable != null } }.drawable
-        assertTrue(image("Estrenos") is android.graphics.drawable.BitmapDrawable)
-        assertNotEquals(R.drawable.ic_menu_error, shadowOf(image("Estrenos")).createdFromResId)
+        val served = image("Estrenos")
+        assertTrue(served is android.graphics.drawable.BitmapDrawable)
+        assertNotEquals(R.drawable.ic_menu_error, shadowOf(served).createdFromResId)
         assertEquals(R.drawable.ic_menu_error, shadowOf(image("Web")).createdFromResId)
         icon(main, "Estrenos").performClick()
         AppDriver.pumpUntil { shadowOf(AppDriver.webView(main)).lastLoadedUrl != null }
