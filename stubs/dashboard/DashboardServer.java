@@ -103,6 +103,7 @@ public final class DashboardServer implements AutoCloseable {
 
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
+        Path image = image(path);
         JsonObject body;
         int status = 200;
         if (path.endsWith("/register_token.php") && "POST".equals(exchange.getRequestMethod())) {
@@ -125,8 +126,8 @@ public final class DashboardServer implements AutoCloseable {
             body = data.has("ads") ? success(data.get("ads")) : failure("Sin configuración de anuncios");
         } else if (path.endsWith("/dashboard/api/rating_dialog_api.php")) {
             body = data.has("rating") ? success(data.get("rating")) : failure("Sin configuración de valoración");
-        } else if (path.startsWith("/img/") && isImage(IMAGES.resolve(path.substring(5)).normalize())) {
-            send(exchange, status, "image/png", Files.readAllBytes(IMAGES.resolve(path.substring(5))));
+        } else if (image != null) {
+            send(exchange, status, "image/png", Files.readAllBytes(image));
             return;
         } else {
             status = 404;
@@ -135,9 +136,13 @@ public final class DashboardServer implements AutoCloseable {
         send(exchange, status, "application/json; charset=utf-8", body.toString().getBytes(StandardCharsets.UTF_8));
     }
 
-    /** Only a file directly inside the images folder is served. */
-    private static boolean isImage(Path file) {
-        return IMAGES.equals(file.getParent()) && Files.isRegularFile(file);
+    /** The file that /img/NAME names, only if it lies directly inside the images folder; else null. */
+    private static Path image(String path) {
+        if (!path.startsWith("/img/")) {
+            return null;
+        }
+        Path file = IMAGES.resolve(path.substring(5)).normalize();
+        return IMAGES.equals(file.getParent()) && Files.isRegularFile(file) ? file : null;
     }
 
     private static void send(HttpExchange exchange, int status, String contentType, byte[] bytes) throws IOException {
