@@ -94,8 +94,8 @@ class MainActivity : BaseActivity() {
             webView = webView,
             onUnreadStatusChanged = UnreadNotificationsListener(this)
         )
-        // A lazy block runs once, on first access. webViewManager is attached only if it is
-        // assigned by then. An assignment made afterwards never reaches this instance.
+        // A lazy block runs once, on first access. webViewManager is attached here if it is
+        // assigned by then; otherwise initializeDependentComponents attaches it once built.
         if (::webViewManager.isInitialized) {
             manager.setWebViewManager(webViewManager)
         }
@@ -344,7 +344,9 @@ class MainActivity : BaseActivity() {
 
         viewModel.mainSession.observe(this) { resourceSession ->
             when (resourceSession) {
-                is Resource.Success -> webViewManager.loadContent(resourceSession.data)
+                // A session kept by the view model (e.g. after rotation) arrives before
+                // webViewManager is built; loadInitialData loads it again once it is.
+                is Resource.Success -> if (::webViewManager.isInitialized) webViewManager.loadContent(resourceSession.data)
                 is Resource.Error -> showError(resourceSession.message)
                 is Resource.Loading -> { /* Ya manejado por isLoading */ }
             }
@@ -395,8 +397,9 @@ class MainActivity : BaseActivity() {
                 // without a retry.
                 fcmTokenManager.getToken(lifecycleScope, FcmTokenListener(this))
 
-                // This is the only place that calls adsManager.initialize(). It runs each time the
-                // network becomes available and ads are not yet enabled.
+                // Runs each time the network becomes available and ads are not yet enabled. The value
+                // held at registration arrives before adsManager is built; on that start the ads
+                // begin when the adsConfig observer gets the loaded config, or at the first page.
                 if (::adsManager.isInitialized) {
                     if (!adsManager.isEnabled()) {
                         adsManager.initialize()
@@ -462,6 +465,7 @@ class MainActivity : BaseActivity() {
                         viewModel.loadContentByReference(reference)
                     }
                 )
+                notificationManager.setWebViewManager(webViewManager)
                 
                 // WebViewManager is constructed off the main thread, but initialize() is posted to
                 // the UI thread because it works on the WebView.
@@ -561,7 +565,16 @@ class MainActivity : BaseActivity() {
             Log.d(TAG, "Abriendo URL externa: $formattedUrl")
 
             try {
-                val intent = Intent(Intent.ACTION_VIEW, Uri.parse(formattedUrl))
+                // An intent: link carries its own intent; it may only open browsable activities.
+                val intent = if (formattedUrl.startsWith("intent:")) {
+                    Intent.parseUri(formattedUrl, Intent.URI_INTENT_SCHEME).apply {
+                        addCategory(Intent.CATEGORY_BROWSABLE)
+                        component = null
+                        selector = null
+                    }
+                } else {
+                    Intent(Intent.ACTION_VIEW, Uri.parse(formattedUrl))
+                }
                 // A null result means no installed app handles the URI, so the user sees an error
                 // instead of a failed start.
                 if (intent.resolveActivity(packageManager) != null) {

@@ -22,6 +22,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import zuper.series.turcas.database.DatabaseHelper
@@ -91,6 +92,13 @@ class AppJobsTest : AppTest() {
         shadowOf(AppDriver.webView(main)).webViewClient.shouldOverrideUrlLoading(AppDriver.webView(main), "go:estrenos")
         AppDriver.pumpUntil { shadowOf(AppDriver.webView(main)).lastLoadedUrl != null }
         assertEquals("https://panel.example/estrenos.html", shadowOf(AppDriver.webView(main)).lastLoadedUrl)
+        // Rotated, the screen gets the session its view model kept, and starts without an error.
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        AppDriver.pumpUntil { AppDriver.webContent(screen.get()) != null }
+        screen.recreate()
+        AppDriver.pumpUntil { AppDriver.webContent(screen.get()) != null }
+        assertTrue(AppDriver.webContent(screen.get())!!.contains("<h1>Series Turcas</h1>"))
+        assertNull(AppDriver.findDialog("Error de inicialización"))
     }
 
     @Test
@@ -262,6 +270,8 @@ class AppJobsTest : AppTest() {
         js.deleteNotification(oldest)
         assertTrue(AppDriver.pumpUntil { AppDriver.webContent(main)?.contains("Antigua") == false })
         assertEquals(1, dao.getNotifications().size)
+        // The unread check that follows the delete runs apart from the page; it ends before the next tap.
+        AppDriver.pumpFor(500)
         js.clearAllNotifications()
         assertTrue(AppDriver.pumpUntil { AppDriver.webContent(main)?.contains("No hay notificaciones") == true })
         assertTrue(dao.getNotifications().isEmpty())

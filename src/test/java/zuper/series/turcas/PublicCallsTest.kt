@@ -177,6 +177,26 @@ class PublicCallsTest : AppTest() {
         bytes[bytes.size - 1] = (bytes[bytes.size - 1] + 1).toByte()
         raw.edit().putString("clave", android.util.Base64.encodeToString(bytes, android.util.Base64.DEFAULT)).commit()
         assertEquals("por defecto", again.getString("clave", "por defecto"))
+        // The key is kept in the Keystore, not in the file beside the values.
+        assertFalse(raw.contains("encryption_key"))
+        // Values saved after clear() still decrypt in a later instance.
+        prefs.clear()
+        prefs.saveString("tras", "borrar")
+        assertEquals("borrar", SecurePreferences(context).getString("tras"))
+    }
+
+    @Test
+    fun securePreferencesMovesValuesFromAStoredKeyToTheKeystore() {
+        val key = ByteArray(32) { it.toByte() }
+        val cipher = javax.crypto.Cipher.getInstance("AES/GCM/NoPadding")
+        cipher.init(javax.crypto.Cipher.ENCRYPT_MODE, javax.crypto.spec.SecretKeySpec(key, "AES"))
+        val encoded = cipher.iv + cipher.doFinal("antiguo".toByteArray())
+        val raw = context.getSharedPreferences("secure_prefs", Context.MODE_PRIVATE)
+        raw.edit().putString("encryption_key", android.util.Base64.encodeToString(key, android.util.Base64.DEFAULT))
+            .putString("clave", android.util.Base64.encodeToString(encoded, android.util.Base64.DEFAULT)).commit()
+        assertEquals("antiguo", SecurePreferences(context).getString("clave"))
+        assertFalse(raw.contains("encryption_key"))
+        assertEquals("antiguo", SecurePreferences(context).getString("clave"))
     }
 
     @Test

@@ -2,33 +2,66 @@ package zuper.series.turcas.utils
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.os.Build
+import android.security.keystore.KeyGenParameterSpec
+import android.security.keystore.KeyProperties
 import android.util.Base64
 import android.util.Log
+import java.security.KeyStore
 import java.security.SecureRandom
 import javax.crypto.Cipher
+import javax.crypto.KeyGenerator
+import javax.crypto.SecretKey
 import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.SecretKeySpec
 import kotlin.text.Charsets
 
 /**
- * Values are stored AES-GCM encrypted and Base64 encoded in "secure_prefs". clear() also removes
- * "encryption_key", so later instances generate a new key while this one keeps the old key in
- * memory.
+ * Values are stored AES-GCM encrypted and Base64 encoded in "secure_prefs". From API 23 the key
+ * lives in the Android Keystore, never in this file, so clear() leaves it in place; below API 23,
+ * where the Keystore has no AES keys, it is kept in "encryption_key", which clear() keeps too.
  */
 class SecurePreferences(context: Context) {
     private val prefs = context.getSharedPreferences("secure_prefs", Context.MODE_PRIVATE)
-    private val secretKey: ByteArray
+    private val secretKey: SecretKey
     private var isDebug = false
 
     init {
         secretKey = getOrGenerateKey()
+        // Earlier versions kept the key in this file, beside the values: with the Keystore, those
+        // values are encrypted again under its key and the stored key is removed.
+        val storedKey = prefs.getString("encryption_key", null)
+        if (storedKey != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            val oldKey = SecretKeySpec(Base64.decode(storedKey, Base64.DEFAULT), "AES")
+            val editor = prefs.edit().remove("encryption_key")
+            prefs.all.forEach { (name, value) ->
+                if (name != "encryption_key" && value is String) {
+                    runCatching { editor.putString(name, encrypt(decrypt(value, oldKey))) }
+                }
+            }
+            editor.apply()
+        }
     }
 
-    private fun getOrGenerateKey(): ByteArray {
+    private fun getOrGenerateKey(): SecretKey {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            val keyStore = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
+            (keyStore.getKey(KEY_ALIAS, null) as? SecretKey)?.let { return it }
+            val generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore")
+            generator.init(
+                KeyGenParameterSpec.Builder(KEY_ALIAS, KeyProperties.PURPOSE_ENCRYPT or KeyProperties.PURPOSE_DECRYPT)
+                    .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
+                    .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
+                    .setKeySize(256)
+                    .build()
+            )
+            return generator.generateKey()
+        }
+
         val existingKey = prefs.getString("encryption_key", null)
         if (existingKey != null) {
             // Reusing the stored key keeps values written by earlier instances decryptable.
-            return Base64.decode(existingKey, Base64.DEFAULT)
+            return SecretKeySpec(Base64.decode(existingKey, Base64.DEFAULT), "AES")
         }
 
         val defaultKey = "SyleLin".toByteArray(Charsets.UTF_8)
@@ -36,14 +69,13 @@ class SecurePreferences(context: Context) {
         val key = ByteArray(32)
         random.nextBytes(key)
         prefs.edit().putString("encryption_key", Base64.encodeToString(key, Base64.DEFAULT)).apply()
-        return key
+        return SecretKeySpec(key, "AES")
     }
 
     private fun encrypt(value: String): String {
         try {
             val cipher = Cipher.getInstance("AES/GCM/NoPadding")
-            val keySpec = SecretKeySpec(secretKey, "AES")
-            cipher.init(Cipher.ENCRYPT_MODE, keySpec)
+            cipher.init(Cipher.ENCRYPT_MODE, secretKey)
             val encryptedBytes = cipher.doFinal(value.toByteArray(Charsets.UTF_8))
             // The IV is read after init because the provider generates it. Stored layout is IV
             // (12) + ciphertext + 16-byte tag, so "abc" becomes 12 + 3 + 16 = 31 bytes before
@@ -59,18 +91,17 @@ class SecurePreferences(context: Context) {
         }
     }
 
-    private fun decrypt(value: String): String {
+    private fun decrypt(value: String, key: SecretKey = secretKey): String {
         try {
             val combined = Base64.decode(value, Base64.DEFAULT)
             // Input shorter than 12 bytes throws here, and getString turns that into its default.
             val iv = combined.copyOfRange(0, 12)  // GCM IV is 12 bytes
             val encryptedData = combined.copyOfRange(12, combined.size)
             val cipher = Cipher.getInstance("AES/GCM/NoPadding")
-            val keySpec = SecretKeySpec(secretKey, "AES")
             // The 128-bit tag length must match encrypt. Altered data or a different key fails in
             // doFinal.
             val spec = GCMParameterSpec(128, iv)
-            cipher.init(Cipher.DECRYPT_MODE, keySpec, spec)
+            cipher.init(Cipher.DECRYPT_MODE, key, spec)
             val decryptedBytes = cipher.doFinal(encryptedData)
             return String(decryptedBytes, Charsets.UTF_8)
         } catch (e: Exception) {
@@ -119,6 +150,11 @@ class SecurePreferences(context: Context) {
     }
 
     fun clear() {
-        prefs.edit().clear().apply()
+        // The key stays, so values saved after clear() still decrypt in later instances.
+        prefs.edit().apply { prefs.all.keys.minus("encryption_key").forEach { remove(it) } }.apply()
+    }
+
+    private companion object {
+        const val KEY_ALIAS = "secure_prefs_key"
     }
 }

@@ -50,6 +50,8 @@ class MainViewModel(
     // Estado de red observable
     private val _networkAvailable = MutableLiveData<Boolean>()
     val networkAvailable: LiveData<Boolean> = _networkAvailable
+    // Registrado mientras viva el ViewModel; onCleared lo retira
+    private var networkCallback: NetworkManager.NetworkCallback? = null
     
     // Contador de visualizaciones de páginas para decidir cuándo mostrar anuncios
     private val _pageViewCount = MutableLiveData<Int>(0)
@@ -110,6 +112,7 @@ class MainViewModel(
         }
         
         networkManager.registerCallback(callback)
+        networkCallback = callback
     }
     
     /**
@@ -460,6 +463,7 @@ class MainViewModel(
     }
 
     override fun onCleared() {
+        networkCallback?.let { networkManager.unregisterCallback(it) }
         super.onCleared()
     }
 

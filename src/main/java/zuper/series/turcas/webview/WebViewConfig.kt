@@ -46,6 +46,8 @@ class WebViewConfig(
 
     // Variables de estado
     private var isShowingErrorPage = false
+    // The offline or error page is loading: its own start must not clear isShowingErrorPage
+    private var errorPageLoading = false
     // SharedPreferences para guardar URLs
     private val prefs: SharedPreferences by lazy {
         context.getSharedPreferences("webview_prefs", Context.MODE_PRIVATE)
@@ -192,8 +194,8 @@ fun configure() {
                 super.onPageStarted(view, url, favicon)
                 Log.d("WebViewConfig", "Iniciando carga de página: $url")
 
-                // Resetear estado de error
-                isShowingErrorPage = false
+                // Resetear estado de error, salvo al arrancar la propia página de error u offline
+                if (errorPageLoading) errorPageLoading = false else isShowingErrorPage = false
 
                 // Guardar la URL como última URL visitada
                 if (url != null && isValidUrl(url)) {
@@ -741,6 +743,7 @@ fun configure() {
             </html>
         """.trimIndent()
 
+        errorPageLoading = true
         webView.loadDataWithBaseURL(null, offlineHtml, "text/html", "UTF-8", null)
     }
 
@@ -845,6 +848,7 @@ fun configure() {
             </html>
         """.trimIndent()
 
+        errorPageLoading = true
         webView.loadDataWithBaseURL(null, errorHtml, "text/html", "UTF-8", null)
     }
 
