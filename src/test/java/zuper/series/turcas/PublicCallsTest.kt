@@ -81,7 +81,8 @@ class PublicCallsTest : AppTest() {
         repo.saveAdsConfig("admob-id", "otra", "b", "i", 4, false)
         val ads = repo.getAdsConfig()
         assertEquals("admob-id", ads["admob_app_id"])
-        assertEquals("demo-app-key", ads["wortise_key"])
+        assertEquals("otra", ads["wortise_key"])
+        assertEquals(4, ads["interstitial_frequency"])
         server.setData(sample { add("sessions", com.google.gson.JsonArray().apply { add(com.google.gson.JsonObject()) }) }.toString())
         assertFalse(repo.syncSessions())
     }

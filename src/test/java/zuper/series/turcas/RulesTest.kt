@@ -5,7 +5,11 @@ import android.net.Uri
 import android.os.Looper
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
+import android.widget.FrameLayout
+import androidx.lifecycle.lifecycleScope
+import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonArray
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -15,10 +19,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import zuper.series.turcas.ads.AdsManager
+import zuper.series.turcas.ads.Wortise
 import zuper.series.turcas.dashboard.DashboardSync
 import zuper.series.turcas.database.AdsConfigDao
 import zuper.series.turcas.database.DatabaseHelper
 import zuper.series.turcas.menu.MenuService
+import zuper.series.turcas.model.AdsConfig
 import zuper.series.turcas.model.MenuItem
 import zuper.series.turcas.model.SessionData
 import zuper.series.turcas.model.StartupMessage
@@ -26,6 +33,7 @@ import zuper.series.turcas.rating.RatingDialogConfig
 import zuper.series.turcas.rating.RatingDialogManager
 import zuper.series.turcas.rating.RatingDialogService
 import zuper.series.turcas.services.AdsConfigService
+import zuper.series.turcas.utils.NetworkManager
 
 /** The rules, branches and error paths that the jobs rest on. */
 class RulesTest : AppTest() {
@@ -47,6 +55,19 @@ class RulesTest : AppTest() {
         assertFalse(DashboardSync(context).checkForUpdates().hasUpdate)
         assertEquals(2, db.getSidebarItems().size)
         assertEquals(1, db.getLatestStartupMessage()?.id)
+    }
+
+    @Test
+    fun failedSessionsFetchLeavesTheNewVersionToSyncAgain() = runBlocking {
+        // The panel's sessions can't be read at several starts in a row: version 3 is not stored,
+        // so once they can be, the check syncs it.
+        server.setData(sample { addProperty("version", "3"); getAsJsonArray("sessions")[0].asJsonObject.remove("content") }.toString())
+        repeat(6) { assertTrue(DashboardSync(context).checkForUpdates().hasUpdate) }
+        assertNull(DatabaseHelper(context).getMainSession())
+        server.setData(sample { addProperty("version", "3") }.toString())
+        assertTrue(DashboardSync(context).checkForUpdates().hasUpdate)
+        assertEquals("Inicio", DatabaseHelper(context).getMainSession()?.name)
+        assertEquals("3", DatabaseHelper(context).getSavedVersion())
     }
 
     @Test
@@ -77,6 +98,20 @@ class RulesTest : AppTest() {
         AppDriver.setNetwork(true)
         server.close()
         assertEquals(1, menu.getSidebarItems(forceUpdate = true).size)
+    }
+
+    @Test
+    fun refreshingTheMenusAsksThePanelForMenuAndSidebar() {
+        val main = AppDriver.launchMain()
+        val icons = main.findViewById<RecyclerView>(R.id.menuIconsRecycler)
+        val sidebar = main.findViewById<RecyclerView>(R.id.sidebarRecyclerView)
+        assertTrue(AppDriver.pumpUntil { icons.adapter?.itemCount == 3 && sidebar.adapter?.itemCount == 2 })
+        server.setData(sample {
+            add("menu", JsonArray().apply { add(getAsJsonArray("menu")[1]) })
+            add("sidebar", JsonArray().apply { add(getAsJsonArray("sidebar")[0]) })
+        }.toString())
+        main.menuManager.refreshMenus()
+        assertTrue(AppDriver.pumpUntil { icons.adapter?.itemCount == 1 && sidebar.adapter?.itemCount == 1 })
     }
 
     @Test
@@ -115,6 +150,57 @@ class RulesTest : AppTest() {
             if (dialog != null) { shownAt += visit; dialog.dismiss() }
         }
         assertEquals(listOf(2, 4), shownAt)
+    }
+
+    @Test
+    fun sharedRatingManagerHoldsNoActivityAndCountsOnlyAShownDialog() {
+        RatingDialogService(context).saveConfig(RatingDialogConfig(showFirstAt = 1, showAgainEvery = 2, maxTimes = 2))
+        val activity = Robolectric.buildActivity(NoConnectionActivity::class.java).setup().get()
+        val shared = RatingDialogManager.getInstance(activity)
+        assertFalse(shared.isContextValid())
+        val prefs = context.getSharedPreferences("rating_dialog_prefs", Context.MODE_PRIVATE)
+        shared.initialize()
+        assertTrue(AppDriver.pumpUntil { prefs.getInt("visit_count", 0) == 1 })
+        assertNull(AppDriver.findDialog("Valora nuestra app"))
+        assertEquals(0, prefs.getInt("times_shown", 0))
+        // The screen's own manager shows it at the next visit, and that show is counted.
+        RatingDialogManager(activity).initialize()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNotNull(AppDriver.findDialog("Valora nuestra app"))
+        assertEquals(1, prefs.getInt("times_shown", 0))
+    }
+
+    @Test
+    fun adsDropAPendingStartAndLoadANewInterstitialAfterAFailedOne() = runBlocking {
+        DashboardSync(context).checkForUpdates()
+        // Offline at its start, the screen's own ads stay off; the network is back for these.
+        AppDriver.setNetwork(false)
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        AppDriver.pumpUntil { AppDriver.webContent(main) != null }
+        AppDriver.setNetwork(true)
+        val looper = shadowOf(Looper.getMainLooper())
+        val container = main.findViewById<FrameLayout>(R.id.bannerContainer)
+        // Cleaned up before its SDK callback, a start adds no banner and stays off.
+        val ads = AdsManager(main, AdsConfigService(main), NetworkManager.getInstance(main), main.lifecycleScope)
+        ads.initialize()
+        repeat(20) { if (!ads.isInitialized()) looper.runOneTask() }
+        assertTrue(ads.isInitialized())
+        ads.cleanup()
+        looper.idle()
+        assertEquals(0, container.childCount)
+        assertFalse(ads.isEnabled())
+        // An interstitial that did not load is replaced by a new one at the next call.
+        val dao = AdsConfigDao(DatabaseHelper(context).writableDatabase)
+        dao.saveConfig(AdsConfig("demo-app-key", "demo-banner", "", 3, false))
+        val wortise = Wortise(main)
+        wortise.showInterstitial()
+        looper.idleFor(Duration.ofMillis(1100))
+        assertNull(AppDriver.findDialog("Anuncio"))
+        Thread.sleep(5)
+        dao.saveConfig(AdsConfig("demo-app-key", "demo-banner", "demo-interstitial", 3, false))
+        wortise.showInterstitial()
+        looper.idleFor(Duration.ofMillis(1100))
+        assertNotNull(AppDriver.findDialog("Anuncio"))
     }
 
     @Test

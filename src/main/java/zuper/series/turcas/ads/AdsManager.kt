@@ -32,6 +32,8 @@ class AdsManager(
     private var adaptiveBannerManager: AdaptiveBannerManager? = null
     private var isWortiseEnabled = false
     private var pageViewCount = 0
+    // Páginas vistas para el refresco del banner, que no se reinicia con cada intersticial
+    private var bannerPageViewCount = 0
     /**
      * This value is used until a config is read.
      */
@@ -69,7 +71,8 @@ class AdsManager(
             }
             
             // Ejecutar inicialización del SDK en corrutina con tráfico marcado
-            coroutineScope.launch(Dispatchers.IO) {
+            // On Main, so that the tag is set, and put back, on the thread that starts the SDK.
+            coroutineScope.launch(Dispatchers.Main) {
                 try {
                     // The tag in effect before this block is saved so the finally block can put it
                     // back. A value of 0 means no tag was set, so the tag is cleared instead of
@@ -169,6 +172,7 @@ class AdsManager(
     fun incrementPageViewCount() {
         try {
             pageViewCount++
+            bannerPageViewCount++
             Log.d(TAG, "Nueva página vista #$pageViewCount/$interstitialFrequency")
             
             // Si los anuncios no están habilitados pero hay conexión, intentar reinicializar
@@ -180,7 +184,7 @@ class AdsManager(
             }
             
             // Refrescar banner después de cada 5 páginas vistas
-            if (pageViewCount % 5 == 0 && isWortiseEnabled) {
+            if (bannerPageViewCount % 5 == 0 && isWortiseEnabled) {
                 wortise?.let { ads ->
                     ads.refreshBanner()
                     Log.d(TAG, "Banner refrescado después de 5 páginas vistas")
@@ -189,10 +193,8 @@ class AdsManager(
             
             // Mostrar intersticial cuando se alcance la frecuencia configurada
             if (pageViewCount >= interstitialFrequency && isWortiseEnabled) {
-                // The counter is reset only when an interstitial is scheduled. While ads are
-                // enabled, it never goes past interstitialFrequency, so the every-5 banner refresh
-                // above fires only when the frequency is 5 or more. For example, with frequency 3
-                // the count goes 1, 2, 3 and then back to 0.
+                // The counter is reset only when an interstitial is scheduled. The banner refresh
+                // above keeps its own count, so it still comes every 5 pages with frequency 3.
                 pageViewCount = 0
                 Log.d(TAG, "Mostrando intersticial después de $interstitialFrequency páginas vistas")
                 // Mostrar el anuncio en el hilo de UI
@@ -217,11 +219,9 @@ class AdsManager(
     fun cleanup() {
         try {
             wortise?.let { ads ->
-                if (isWortiseEnabled) {
-                    // destroy() runs only for an instance whose initialize callback has set the
-                    // enabled flag. The reference is dropped either way.
-                    ads.destroy()
-                }
+                // Also for an instance whose initialize callback has not run yet: once destroyed,
+                // that callback adds no banner and enables nothing.
+                ads.destroy()
             }
             wortise = null
             isWortiseEnabled = false

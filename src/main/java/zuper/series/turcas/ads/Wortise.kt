@@ -17,6 +17,8 @@ import zuper.series.turcas.services.AdsConfigService
 class Wortise(private val context: Activity) {
     private var bannerAd: BannerAd? = null
     private var interstitialAd: InterstitialAd? = null
+    // Set by destroy(); an SDK callback that arrives afterwards does nothing
+    private var destroyed = false
     private val adsConfigService = AdsConfigService(context)
     /**
      * Created with no Looper argument, so it binds to the constructing thread's Looper, and the
@@ -38,6 +40,7 @@ class Wortise(private val context: Activity) {
         // The banner is set up and onInitialized runs only after the SDK finishes initializing.
         // The interstitial is not loaded here but on the first showInterstitial call.
         WortiseSdk.initialize(context, config.appKey) {
+            if (destroyed) return@initialize
             ConsentManager.requestIfRequired(context)
             // Usar banner adaptativo como prioridad
             initializeAdaptiveBanner()
@@ -104,10 +107,9 @@ class Wortise(private val context: Activity) {
     }
 
     fun showInterstitial() {
-        // The first call creates an ad, starts loading it, then checks once after 1000 ms. If the
-        // ad is not ready by then, nothing is shown and nothing retries; the next call checks
-        // again without waiting.
-        if (interstitialAd == null) {
+        // With no ad ready (none yet, or one that did not load), a call creates an ad, starts
+        // loading it, then checks once after 1000 ms. A ready ad shows at once.
+        if (interstitialAd?.isAvailable != true) {
             initializeInterstitial()
             // Esperar un segundo a que se cargue el anuncio antes de mostrarlo
             handler.postDelayed({ showInterstitialIfReady() }, 1000)
@@ -139,6 +141,7 @@ class Wortise(private val context: Activity) {
      * Libera los recursos de los anuncios
      */
     fun destroy() {
+        destroyed = true
         try {
             bannerAd?.let { banner ->
                 AdaptiveBannerHelper.destroyBanner(banner)

@@ -2,6 +2,7 @@ package zuper.series.turcas.dashboard
 
 import android.content.Context
 import android.util.Log
+import java.io.IOException
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -67,10 +68,11 @@ class DashboardSync(private val context: Context) {
                     // Solo actualizar si la versión es diferente
                     if (newVersionNumber != localVersion) {
                         Log.d(TAG, "Nueva versión detectada: $newVersionNumber, actualizando datos...")
-                        // Sincronizar datos
-                        syncData()
-                        // Guardar la nueva versión
-                        saveLocalVersion(newVersionNumber)
+                        // Sincronizar datos y guardar la nueva versión solo si se sincronizaron;
+                        // si no, la próxima verificación lo intenta de nuevo
+                        if (syncData()) {
+                            saveLocalVersion(newVersionNumber)
+                        }
                         
                         return@withContext UpdateInfo(
                             hasUpdate = true,
@@ -95,7 +97,8 @@ class DashboardSync(private val context: Context) {
 
     /**
      * Each step has its own try so one failure cannot stop the ones after it. Most steps also
-     * catch internally, so their flags usually stay true.
+     * catch internally, so their flags usually stay true; a failed sessions fetch clears its flag.
+     * The result is true only when every step succeeded.
      */
     private suspend fun syncData(): Boolean = withContext(Dispatchers.IO) {
         try {
@@ -186,7 +189,7 @@ class DashboardSync(private val context: Context) {
                                messagesUpdated && adsConfigUpdated && ratingConfigUpdated
             
             Log.d(TAG, "Sincronización de datos completada. Resultado: ${if (allSuccessful) "Éxito" else "Parcial"}")
-            true
+            allSuccessful
         } catch (e: Exception) {
             Log.e(TAG, "Error general en sincronización de datos", e)
             false
@@ -253,6 +256,9 @@ class DashboardSync(private val context: Context) {
                         Log.d(TAG, "No hay mensaje activo, tabla limpiada")
                     }
                 }
+            } else {
+                // Reading the body closes a successful response; this one is closed here
+                response.close()
             }
         } catch (e: Exception) {
             Log.e(TAG, "Error syncing startup message", e)
@@ -298,10 +304,13 @@ class DashboardSync(private val context: Context) {
                         }
                         dbHelper.updateSessions(version, sessions)
                     }
+                } else {
+                    throw IOException("HTTP ${response.code}")
                 }
             }
         } catch (e: Exception) {
             Log.e(TAG, "Error actualizando sesiones", e)
+            throw e
         }
     }
 
@@ -421,6 +430,9 @@ class DashboardSync(private val context: Context) {
                         )
                     } else null
                 }
+            } else {
+                // Reading the body closes a successful response; this one is closed here
+                response.close()
             }
         } catch (e: Exception) {
             Log.e(TAG, "Error obteniendo mensaje de inicio", e)

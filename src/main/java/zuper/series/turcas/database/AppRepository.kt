@@ -9,6 +9,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONObject
 import zuper.series.turcas.dashboard.DashboardSync
+import zuper.series.turcas.model.AdsConfig
 import zuper.series.turcas.model.SessionData
 import zuper.series.turcas.services.AdsConfigService
 import zuper.series.turcas.utils.NetworkManager
@@ -128,11 +129,18 @@ class AppRepository(private val context: Context) {
     }
 
     /**
-     * Throws IllegalStateException when the DAO holds no config. Only admob_app_id comes from
-     * prefs; the other values come from the DAO row.
+     * Returns what saveAdsConfig stored in prefs; before any save, the DAO row's values. Throws
+     * IllegalStateException when neither holds a config.
      */
     fun getAdsConfig(): Map<String, Any> {
-        val config = adsConfigDao.getConfig()
+        val savedKey = prefs.getString("wortise_key")
+        val config = if (savedKey != null) AdsConfig(
+            appKey = savedKey,
+            bannerId = prefs.getString("banner_id", "")!!,
+            interstitialId = prefs.getString("interstitial_id", "")!!,
+            interstitialFrequency = prefs.getInt("interstitial_frequency", 3),
+            testMode = prefs.getBoolean("ads_test_mode")
+        ) else adsConfigDao.getConfig()
             ?: throw IllegalStateException("No hay configuración de anuncios disponible")
         
         return mapOf(

@@ -603,13 +603,14 @@ class DatabaseHelper(context: Context) :
         dbLock.withLock {
             try {
                 val db = getDatabase()
-                val cursor = db.query(
+                db.query(
                     TABLE_VERSIONS,
                     arrayOf(KEY_VERSION),
                     null, null, null, null, null
-                )
-                if (cursor.moveToFirst()) {
-                    version = cursor.getString(cursor.getColumnIndexOrThrow(KEY_VERSION))
+                ).use { cursor ->
+                    if (cursor.moveToFirst()) {
+                        version = cursor.getString(cursor.getColumnIndexOrThrow(KEY_VERSION))
+                    }
                 }
             } catch (e: Exception) {
                 Log.e("DatabaseHelper", "Error obteniendo versión guardada", e)

@@ -125,8 +125,8 @@ class MenuManager(
             try {
                 Log.d(TAG, "Recargando menús y sidebar...")
                 
-                // Recargar menús
-                val menus = menuService.getMenuItems()
+                // Recargar menús desde el servidor (sin red, el servicio devuelve los locales)
+                val menus = menuService.getMenuItems(true)
                 // An empty result keeps the icons already shown, so an empty response never clears
                 // the menu.
                 if (menus.isNotEmpty()) {
@@ -138,8 +138,8 @@ class MenuManager(
                     Log.w(TAG, "No se encontraron menús para recargar")
                 }
                 
-                // Recargar sidebar
-                val sidebarItems = menuService.getSidebarItems()
+                // Recargar sidebar desde el servidor
+                val sidebarItems = menuService.getSidebarItems(true)
                 // As with the menu, an empty sidebar list leaves the current entries in place.
                 if (sidebarItems.isNotEmpty()) {
                     setupSidebar(sidebarItems)

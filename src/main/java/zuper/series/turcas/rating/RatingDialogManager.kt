@@ -25,10 +25,11 @@ class RatingDialogManager(private val context: Context) {
         private var INSTANCE: RatingDialogManager? = null
         
         fun getInstance(context: Context): RatingDialogManager {
-            // Double-checked locking: only the first caller's context is kept, and later calls
-            // return that same instance whatever context they pass.
+            // Double-checked locking: one shared instance, which keeps the application context so
+            // that no activity outlives its screen through it. It cannot show the dialog itself;
+            // a screen that shows it makes its own instance.
             return INSTANCE ?: synchronized(this) {
-                INSTANCE ?: RatingDialogManager(context).also { INSTANCE = it }
+                INSTANCE ?: RatingDialogManager(context.applicationContext).also { INSTANCE = it }
             }
         }
     }
@@ -102,14 +103,14 @@ class RatingDialogManager(private val context: Context) {
         // new value at once.
         prefs.edit().putInt(KEY_VISIT_COUNT, currentCount).apply()
 
-        // Obtener y mostrar la configuración actual
-        val config = ratingDialogService.getConfig()
+        // Obtener y mostrar la configuración guardada; las comprobaciones usan la configuración en uso
+        val storedConfig = ratingDialogService.getConfig()
         Log.d(TAG, """
             Estado actual del diálogo de valoración:
             - Contador de visitas: $currentCount
-            - Mostrar primero en: ${config.showFirstAt} visitas
-            - Mostrar de nuevo cada: ${config.showAgainEvery} visitas
-            - Máximo mostrado: ${getTimesShown()} de ${config.maxTimes}
+            - Mostrar primero en: ${storedConfig.showFirstAt} visitas
+            - Mostrar de nuevo cada: ${storedConfig.showAgainEvery} visitas
+            - Máximo mostrado: ${getTimesShown()} de ${storedConfig.maxTimes}
             - ¿Ya valorado?: ${hasRated()}
         """.trimIndent())
 
@@ -159,9 +160,9 @@ class RatingDialogManager(private val context: Context) {
         // Uses >= rather than ==, so the first show still happens if the count has already passed
         // showFirstAt.
         if (timesShown == 0 && currentCount >= config.showFirstAt) {
-            showRatingDialog()
-            // The show is recorded even when showRatingDialog returned early because the context
-            // was not usable.
+            // Only a dialog that was shown is recorded; with no usable context the visit that
+            // reached the threshold stays unrecorded and a later one tries again.
+            if (!showRatingDialog()) return false
             prefs.edit()
                 .putInt(KEY_TIMES_SHOWN, timesShown + 1)
                 .putInt(KEY_LAST_SHOWN_VISIT, currentCount)
@@ -180,7 +181,7 @@ class RatingDialogManager(private val context: Context) {
             // A lastShown of 0 makes the gap the whole visit count. Example: last shown at 5,
             // every 10, so the next show is on visit 15.
             if ((currentCount - lastShown) >= config.showAgainEvery) {
-                showRatingDialog()
+                if (!showRatingDialog()) return false
                 prefs.edit()
                     .putInt(KEY_TIMES_SHOWN, timesShown + 1)
                     .putInt(KEY_LAST_SHOWN_VISIT, currentCount)
@@ -192,13 +193,13 @@ class RatingDialogManager(private val context: Context) {
     }
 
     /**
-     * Muestra el diálogo de valoración
+     * Muestra el diálogo de valoración; false si no pudo mostrarse
      */
-    private fun showRatingDialog() {
+    private fun showRatingDialog(): Boolean {
         // Verificar si el contexto es válido
         if (!isContextValid()) {
             Log.e(TAG, "No se puede mostrar el diálogo: contexto no válido")
-            return
+            return false
         }
         
         try {
@@ -206,8 +207,10 @@ class RatingDialogManager(private val context: Context) {
             (context as android.app.Activity).runOnUiThread {
                 showDialogOnUiThread()
             }
+            return true
         } catch (e: Exception) {
             Log.e(TAG, "Error al preparar el diálogo de valoración: ${e.message}")
+            return false
         }
     }
     

@@ -142,17 +142,17 @@ class RatingDialogService(private val context: Context) {
             db.beginTransaction()
             try {
                 // Primero verificamos si ya existe un registro
-                val cursor = db.query(TABLE_NAME, arrayOf(COLUMN_ID), null, null, null, null, null)
-                val exists = cursor.moveToFirst()
-                
-                if (exists) {
-                    // Si existe, actualizamos
-                    db.update(TABLE_NAME, values, "$COLUMN_ID = ?", arrayOf(cursor.getInt(cursor.getColumnIndexOrThrow(COLUMN_ID)).toString()))
-                } else {
-                    // Si no existe, insertamos
-                    db.insert(TABLE_NAME, null, values)
+                db.query(TABLE_NAME, arrayOf(COLUMN_ID), null, null, null, null, null).use { cursor ->
+                    val exists = cursor.moveToFirst()
+
+                    if (exists) {
+                        // Si existe, actualizamos
+                        db.update(TABLE_NAME, values, "$COLUMN_ID = ?", arrayOf(cursor.getInt(cursor.getColumnIndexOrThrow(COLUMN_ID)).toString()))
+                    } else {
+                        // Si no existe, insertamos
+                        db.insert(TABLE_NAME, null, values)
+                    }
                 }
-                cursor.close()
                 
                 // Only reaching this line commits; after any exception, endTransaction in the
                 // finally block rolls the changes back.
