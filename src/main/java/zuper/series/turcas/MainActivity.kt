@@ -433,7 +433,7 @@ class MainActivity : BaseActivity() {
                     webView = webView,
                     coroutineScope = lifecycleScope,
                     notificationManager = notificationManager,
-                    onPageStarted = InitializeLogger,
+                    onPageStarted = PageStartedLogger,
                     onPageFinished = { url ->
                         Log.d(TAG, "Página terminada de cargar: $url")
                         // Solo incrementar el contador si no es una página en blanco o carga inicial

@@ -2,7 +2,7 @@ package zuper.series.turcas
 
 import android.util.Log
 
-internal object InitializeLogger : (String) -> Unit {
+internal object PageStartedLogger : (String) -> Unit {
     /**
      * The url argument is ignored, so every call logs one message.
      */
