@@ -742,10 +742,10 @@ class MainActivity : BaseActivity() {
                 // Último recurso: mostrar un Toast
                 Toast.makeText(this, "Error crítico. La aplicación se cerrará.", Toast.LENGTH_LONG).show()
                 // This gives the Toast time to appear before every activity in the task closes.
-                android.os.Handler(android.os.Looper.getMainLooper()).postDelayed({
+                Handler(Looper.getMainLooper()).postDelayed({
                     finishAffinity()
                 }, 2000)
-            } catch (final: Exception) {
+            } catch (e2: Exception) {
                 // Realmente no podemos hacer más que cerrar
                 finishAffinity()
             }
@@ -901,8 +901,7 @@ class MainActivity : BaseActivity() {
                     try {
                         // Usar timeout para evitar bloqueos prolongados
                         withTimeout(5000) { // 5 segundos máximo
-                            val sincReq = loadUpdateInfo().hasUpdate
-                            if (sincReq) {
+                            if (loadUpdateInfo().hasUpdate) {
                                 // Recargar lo que la sincronización guardó
                                 viewModel.loadLocalContent(false)
                                 refreshMenusSafely()
