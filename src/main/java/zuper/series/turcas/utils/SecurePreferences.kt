@@ -64,7 +64,6 @@ class SecurePreferences(context: Context) {
             return SecretKeySpec(Base64.decode(existingKey, Base64.DEFAULT), "AES")
         }
 
-        val defaultKey = "SyleLin".toByteArray(Charsets.UTF_8)
         val random = SecureRandom()
         val key = ByteArray(32)
         random.nextBytes(key)
