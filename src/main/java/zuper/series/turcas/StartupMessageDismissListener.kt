@@ -9,7 +9,7 @@ import zuper.series.turcas.model.StartupMessage
 internal class StartupMessageDismissListener(
     private val activity: MainActivity,
     private val message: StartupMessage
-) : Function1<Boolean, Unit> {
+) : (Boolean) -> Unit {
     override fun invoke(dontShowAgain: Boolean) {
         Log.d("MainActivity", "Mensaje de inicio cerrado, no mostrar de nuevo: $dontShowAgain")
 
