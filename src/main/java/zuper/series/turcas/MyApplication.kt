@@ -246,7 +246,7 @@ class MyApplication : MultiDexApplication() {
             Log.d(TAG, "Creando contexto de configuración para Android 11+")
             // On API 30 and above, a context derived from a default Configuration is returned
             // instead of the application itself.
-            return this.createConfigurationContext(android.content.res.Configuration())
+            return this.createConfigurationContext(Configuration())
         }
 
         // Para versiones anteriores, intentamos usar el contexto de aplicación

@@ -57,7 +57,7 @@ class AdaptiveBannerManager(
                 // Usar HEIGHT_50
                 setAdSize(AdSize.HEIGHT_50)
                 
-                setListener(object : com.wortise.ads.banner.BannerAd.Listener {
+                setListener(object : BannerAd.Listener {
                     override fun onBannerLoaded(ad: BannerAd) {
                         _isLoading = false
                         retryAttempt = 0

@@ -32,7 +32,7 @@ import zuper.series.turcas.utils.NetworkManager
 
 class WebViewConfig(
     private val context: Context,
-    internal val webView: android.webkit.WebView,
+    internal val webView: WebView,
     private val coroutineScope: CoroutineScope,
     private val onPageStarted: ((String?) -> Unit)? = null,
     private val onPageFinished: ((String?) -> Unit)? = null,
