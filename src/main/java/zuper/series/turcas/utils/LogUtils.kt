@@ -47,14 +47,14 @@ object LogUtils {
             // isDebug is read once when this post runs; enabling debug later does not start the
             // heartbeat.
             if (isDebug) {
-                val handlerThread = Handler(Looper.getMainLooper())
+                val heartbeatHandler = Handler(Looper.getMainLooper())
                 // Re-posts itself every 5 seconds with no stop condition while the main looper
                 // runs.
-                handlerThread.post(object : Runnable {
+                heartbeatHandler.post(object : Runnable {
                     override fun run() {
                         Log.d(TAG, "Looper principal activo")
                         // Verificar cada 5 segundos en modo debug
-                        handlerThread.postDelayed(this, 5000)
+                        heartbeatHandler.postDelayed(this, 5000)
                     }
                 })
             }
