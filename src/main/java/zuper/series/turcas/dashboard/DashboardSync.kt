@@ -207,8 +207,8 @@ class DashboardSync(private val context: Context) {
         }
     }
 
-    private suspend fun updateSidebar(): Int {
-        return withContext(Dispatchers.IO) {
+    private suspend fun updateSidebar() {
+        withContext(Dispatchers.IO) {
             try {
                 // Actualizar desde el servidor
                 val sidebarItems = menuService.getSidebarItems(true)
