@@ -117,8 +117,7 @@ class AdsConfigService(private val context: Context) {
             val url = "https://apps.example/dashboard/api/ads/get_ads_config.php"
             Log.d("AdsConfigService", "Haciendo llamada a: los anuncios")
 
-            val apiUrl = URL(url)
-            val response = apiUrl.readText()
+            val response = URL(url).readText()
             Log.d("AdsConfigService", "Respuesta del servidor: $response")
 
             val jsonResponse = JSONObject(response)
