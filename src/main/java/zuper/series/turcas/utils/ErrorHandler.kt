@@ -24,15 +24,15 @@ import zuper.series.turcas.BaseActivity
  */
 object ErrorHandler {
 
-    /**
-     * Saved before installing our own handler so it can be restored if init fails or reused when
-     * handling a crash fails.
-     */
     private const val TAG = "ErrorHandler"
     private const val RESTART_DELAY_MS = 1000 // 1 segundo
     private const val MAX_CRASH_COUNT = 3 // Máximo número de crashes antes de considerar un bucle
     private const val CRASH_COOLDOWN_MS = 60000 // 1 minuto en ms
 
+    /**
+     * Saved before installing our own handler so it can be restored if init fails or reused when
+     * handling a crash fails.
+     */
     private var defaultHandler: Thread.UncaughtExceptionHandler? = null
     private var applicationContext: Context? = null
     private var mainActivityClass: Class<*>? = null
