@@ -103,14 +103,13 @@ class RatingDialogManager(private val context: Context) {
         // new value at once.
         prefs.edit().putInt(KEY_VISIT_COUNT, currentCount).apply()
 
-        // Obtener y mostrar la configuración guardada; las comprobaciones usan la configuración en uso
-        val storedConfig = ratingDialogService.getConfig()
+        // Mostrar la configuración en uso, la misma que usan las comprobaciones
         Log.d(TAG, """
             Estado actual del diálogo de valoración:
             - Contador de visitas: $currentCount
-            - Mostrar primero en: ${storedConfig.showFirstAt} visitas
-            - Mostrar de nuevo cada: ${storedConfig.showAgainEvery} visitas
-            - Máximo mostrado: ${getTimesShown()} de ${storedConfig.maxTimes}
+            - Mostrar primero en: ${config.showFirstAt} visitas
+            - Mostrar de nuevo cada: ${config.showAgainEvery} visitas
+            - Máximo mostrado: ${getTimesShown()} de ${config.maxTimes}
             - ¿Ya valorado?: ${hasRated()}
         """.trimIndent())
 
@@ -332,8 +331,7 @@ class RatingDialogManager(private val context: Context) {
      * Sustituye la configuración en uso
      */
     fun updateConfig(newConfig: RatingDialogConfig) {
-        // Affects the helper checks and the dialog texts. incrementVisitCount logs thresholds from
-        // a fresh service read.
+        // Affects the checks, the dialog texts and what incrementVisitCount logs.
         this.config = newConfig
     }
 }
