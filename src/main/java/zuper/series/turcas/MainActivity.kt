@@ -264,7 +264,7 @@ class MainActivity : BaseActivity() {
 
     private fun initializeBasicComponents() {
         try {
-            dbHelper = DatabaseHelper(this)
+            dbHelper = DatabaseHelper.getInstance(this)
             networkManager = NetworkManager.getInstance(applicationContext)
             adsConfigService = AdsConfigService(this)
             fcmTokenManager = FCMTokenManager(this)
@@ -840,9 +840,6 @@ class MainActivity : BaseActivity() {
             }
             if (::adsManager.isInitialized) {
                 adsManager.cleanup()
-            }
-            if (::dbHelper.isInitialized) {
-                dbHelper.close()
             }
             
             // Limpiar recursos de red

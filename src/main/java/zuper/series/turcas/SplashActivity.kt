@@ -59,7 +59,7 @@ class SplashActivity : BaseActivity() {
     private fun initializeBasicComponents() {
         try {
             // Inicializar componentes esenciales (operaciones rápidas)
-            dbHelper = DatabaseHelper(this)
+            dbHelper = DatabaseHelper.getInstance(this)
             networkManager = NetworkManager.getInstance(applicationContext)
             dashboardSync = DashboardSync(this)
         } catch (e: Exception) {

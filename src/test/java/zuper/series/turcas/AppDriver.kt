@@ -19,6 +19,9 @@ import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import java.io.File
 import java.time.Duration
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.job
+import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -149,8 +152,15 @@ object AppDriver {
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
-    /** The app's process-wide singletons outlive a Robolectric test; a new test starts a new process. */
+    /**
+     * The app's process-wide singletons outlive a Robolectric test; a new test starts a new process.
+     * The app's start thread and the coroutines it launched end first, so that none of them builds a
+     * singleton again on this test's files, to be used by the next test.
+     */
     fun resetProcess() {
+        Thread.getAllStackTraces().keys.filter { it.name == "InitThread" }.forEach { it.join() }
+        val startScope = MyApplication::class.java.getDeclaredField("scope").apply { isAccessible = true }.get(app) as CoroutineScope
+        runBlocking { startScope.coroutineContext.job.children.forEach { it.join() } }
         NetworkManager.cleanup()
         listOf(DatabaseHelper::class.java to "instance", RatingDialogManager::class.java to "INSTANCE").forEach { (type, name) ->
             type.getDeclaredField(name).apply { isAccessible = true }.set(null, null)

@@ -28,7 +28,7 @@ import zuper.series.turcas.session.SessionManager
  */
 class DashboardSync(private val context: Context) {
     private val sessionManager = SessionManager(context)
-    private val dbHelper = DatabaseHelper(context)
+    private val dbHelper = DatabaseHelper.getInstance(context)
     /**
      * Connect and read timeouts are 30 s each. A stalled call can therefore hold a sync step for
      * up to that long, and syncData runs its steps one after another.

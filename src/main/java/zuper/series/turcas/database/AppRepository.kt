@@ -16,7 +16,7 @@ import zuper.series.turcas.utils.NetworkManager
 import zuper.series.turcas.utils.SecurePreferences
 
 class AppRepository(private val context: Context) {
-    private val dbHelper = DatabaseHelper(context)
+    private val dbHelper = DatabaseHelper.getInstance(context)
     private val adsConfigDao: AdsConfigDao = AdsConfigDao(dbHelper.writableDatabase)
     private val client = OkHttpClient.Builder()
         .connectTimeout(30, TimeUnit.SECONDS)

@@ -16,7 +16,7 @@ import zuper.series.turcas.model.MenuItem
 import zuper.series.turcas.model.SidebarItem
 
 class MenuService(private val context: Context) {
-    private val dbHelper by lazy { DatabaseHelper(context) }
+    private val dbHelper by lazy { DatabaseHelper.getInstance(context) }
     /**
      * Connect, read and write are each capped at 3 seconds, so a stalled server fails the call
      * within seconds.

@@ -18,7 +18,7 @@ import zuper.series.turcas.model.AdsConfig
  * online or from built-in defaults if not.
  */
 class AdsConfigService(private val context: Context) {
-    private val dbHelper = DatabaseHelper(context)
+    private val dbHelper = DatabaseHelper.getInstance(context)
     private val adsConfigDao = AdsConfigDao(dbHelper.writableDatabase)
     private val prefs = context.getSharedPreferences("ads_config_prefs", Context.MODE_PRIVATE)
 

@@ -21,7 +21,7 @@ class ViewModelFactory(private val context: Context) : ViewModelProvider.Factory
      * Each lazy value is created once per factory, so every MainViewModel from this factory shares
      * the same instances.
      */
-    private val databaseHelper by lazy { DatabaseHelper(context) }
+    private val databaseHelper by lazy { DatabaseHelper.getInstance(context) }
     private val dashboardSync by lazy { DashboardSync(context) }
     private val networkManager by lazy { NetworkManager.getInstance(context) }
     private val adsConfigService by lazy { AdsConfigService(context) }
