@@ -29,7 +29,6 @@ import zuper.series.turcas.model.MenuItem
 import zuper.series.turcas.model.StartupMessage
 import zuper.series.turcas.utils.Resource
 import zuper.series.turcas.ads.AdsManager
-import zuper.series.turcas.database.DatabaseHelper
 import zuper.series.turcas.dialog.StartupMessageDialog
 import zuper.series.turcas.menu.MenuManager
 import zuper.series.turcas.menu.MenuService
@@ -51,7 +50,6 @@ class MainActivity : BaseActivity() {
 
     // Inicializar propiedades que se usarán en el ciclo de vida
     internal lateinit var networkManager: NetworkManager
-    private lateinit var dbHelper: DatabaseHelper
 
     internal lateinit var fcmTokenManager: FCMTokenManager
     internal lateinit var ratingDialogManager: RatingDialogManager
@@ -264,7 +262,6 @@ class MainActivity : BaseActivity() {
 
     private fun initializeBasicComponents() {
         try {
-            dbHelper = DatabaseHelper.getInstance(this)
             networkManager = NetworkManager.getInstance(applicationContext)
             adsConfigService = AdsConfigService(this)
             fcmTokenManager = FCMTokenManager(this)
